@@ -1,0 +1,24 @@
+package com.lormebex.mysetig;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and reports the failure with a long toast.
+ */
+final class Audio369665$19 implements Runnable
+{
+	final Audio369665 owner;
+
+	Audio369665$19(Audio369665 paramAudioActivity)
+	{
+		super();
+		owner = paramAudioActivity;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
