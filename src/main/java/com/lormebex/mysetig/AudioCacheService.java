@@ -1079,7 +1079,7 @@ public class AudioCacheService extends Service
             }
 
             // With caching disabled, no downloader is started and false is returned.
-            if (CachePrefs.isEnabled()) {
+            if (CachePrefs.isCacheEnabled()) {
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                 // We might not have created the audio cache folder yet.
@@ -1177,7 +1177,7 @@ public class AudioCacheService extends Service
 
         // Don't do anything when not enabled or not cached.
         if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0) &&
-            CachePrefs.isEnabled() && cacheMap.isCached(fromUri))
+            CachePrefs.isCacheEnabled() && cacheMap.isCached(fromUri))
         {
             final String path = cacheMap.getFilePath(fromUri);
             if (path != null && path.length() > 0) {
