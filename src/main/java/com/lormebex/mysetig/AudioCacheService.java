@@ -1073,6 +1073,8 @@ public class AudioCacheService extends Service
                         intent.putExtra("com.lormebex.mysetig.extra.FROM_URI", fromUri);
                         intent.putExtra("com.lormebex.mysetig.extra.TO_PATH", filePath);
                         broadcastManager.sendBroadcast(intent);
+                        // Nothing is downloaded: give back the count and the foreground taken above.
+                        if (--activeDownloads <= 0) { activeDownloads = 0; saveIfChanged(); stopForeground(true); }
                         return true;
                     }
                 }
