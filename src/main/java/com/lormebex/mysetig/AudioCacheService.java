@@ -1073,13 +1073,15 @@ public class AudioCacheService extends Service
                         intent.putExtra("com.lormebex.mysetig.extra.FROM_URI", fromUri);
                         intent.putExtra("com.lormebex.mysetig.extra.TO_PATH", filePath);
                         broadcastManager.sendBroadcast(intent);
+                        // Nothing is downloaded: give back the count and the foreground taken above.
+                        if (--activeDownloads <= 0) { activeDownloads = 0; saveIfChanged(); stopForeground(true); }
                         return true;
                     }
                 }
             }
 
             // With caching disabled, no downloader is started and false is returned.
-            if (CachePrefs.isEnabled()) {
+            if (CachePrefs.isCacheEnabled()) {
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                 // We might not have created the audio cache folder yet.
@@ -1177,7 +1179,7 @@ public class AudioCacheService extends Service
 
         // Don't do anything when not enabled or not cached.
         if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0) &&
-            CachePrefs.isEnabled() && cacheMap.isCached(fromUri))
+            CachePrefs.isCacheEnabled() && cacheMap.isCached(fromUri))
         {
             final String path = cacheMap.getFilePath(fromUri);
             if (path != null && path.length() > 0) {
