@@ -34,7 +34,7 @@ public class Audio369657_PlaylistManager extends IntentService
 		super("Audio369657_PlaylistManager");
 	}
 
-	static Playlist getCurrentPlaylist()
+	static Playlist getPlaylist()
 	{
 		return (currentPlaylist);
 	}
@@ -65,13 +65,13 @@ public class Audio369657_PlaylistManager extends IntentService
 			long loadStartTimeMilliSecs = System.currentTimeMillis();
 			loader.load(this, filename);
 			
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled() || loader.hasFailed())
 			{
 				return (null);
 			}
 			
 			// A negative age, meaning the file changed after loading began, counts as stale too.
-			long age = loadStartTimeMilliSecs - loader.lastModified;
+			long age = loadStartTimeMilliSecs - loader.timestamp;
 			
 			if (maxAgeMillis > 0)
 			{
@@ -84,7 +84,7 @@ public class Audio369657_PlaylistManager extends IntentService
 			}
 	
 			// AudioService is told about the playlist before this method returns it.
-			playlist = loader.build(this);
+			playlist = loader.read(this);
 			setStatus(PlaylistStatus.FRESH); 
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -124,7 +124,7 @@ public class Audio369657_PlaylistManager extends IntentService
 		return ("com.lormebex.mysetig.Audio369657.PlaylistManager.");
 	}
 
-	static void setCurrentPlaylist(Playlist playlist)
+	static void setPlaylist(Playlist playlist)
 	{
 		currentPlaylist = playlist;
 	}
@@ -156,7 +156,7 @@ public class Audio369657_PlaylistManager extends IntentService
 				broadcast.setAction("com.lormebex.mysetig.Audio369657.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("com.lormebex.mysetig.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				// Returning here skips the error path below.
 				return;
 			}
@@ -235,7 +235,7 @@ public class Audio369657_PlaylistManager extends IntentService
 			broadcast.putExtra("com.lormebex.mysetig.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -262,7 +262,7 @@ public class Audio369657_PlaylistManager extends IntentService
 				
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null)
@@ -285,11 +285,11 @@ public class Audio369657_PlaylistManager extends IntentService
 		{
 			if (loader != null && (loader.isLoading() || loader.isSaving()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isExpanding() || expander.isDone()))
+		if (expander != null && (expander.isExpanding() || expander.isPreparing()))
 		{
 			expander.cancel();
 		}
@@ -339,7 +339,7 @@ public class Audio369657_PlaylistManager extends IntentService
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra("com.lormebex.mysetig.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.lormebex.mysetig.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 
@@ -351,11 +351,11 @@ public class Audio369657_PlaylistManager extends IntentService
 						broadcast.setAction("com.lormebex.mysetig.Audio369657.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The static playlist is set before the broadcast, so receivers calling
-						// getCurrentPlaylist see the new one.
+						// getPlaylist see the new one.
 						currentPlaylist = playlist;
 						broadcast.putExtra("com.lormebex.mysetig.PlaylistManager.extra.FILENAME", filename);
-						broadcast.putExtra("com.lormebex.mysetig.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-						broadcastManager.a(broadcast);
+						broadcast.putExtra("com.lormebex.mysetig.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -366,7 +366,7 @@ public class Audio369657_PlaylistManager extends IntentService
 				
 				if (currentPlaylist != null)
 				{
-					String playlistId = currentPlaylist.playlistId;
+					String playlistId = currentPlaylist.id;
 					boolean success = false;
 					Resources resources;
 					// All four array ids must be supplied. 0 is not a valid resource id, and
@@ -385,7 +385,7 @@ public class Audio369657_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					}
 					else if (currentPlaylist == null)
 					{
@@ -397,7 +397,7 @@ public class Audio369657_PlaylistManager extends IntentService
 						
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.sourceName);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.sourceName);
 							
 							if (expander != null)
 							{
@@ -405,10 +405,10 @@ public class Audio369657_PlaylistManager extends IntentService
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes   = resources.getStringArray(trackTypesResId);
-								expander.rootDir  = currentPlaylist.rootDir;
-								expander.tag      = currentPlaylist.tag;
-								expander.extraDir = currentPlaylist.extraDir;
-								expander.options  = currentPlaylist.options;
+								expander.folder       = currentPlaylist.folder;
+								expander.expandMode   = currentPlaylist.expandMode;
+								expander.shuffleMode  = currentPlaylist.shuffleMode;
+								expander.repeatMode   = currentPlaylist.repeatMode;
 								expandedPlaylist  = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -435,8 +435,8 @@ public class Audio369657_PlaylistManager extends IntentService
 							broadcast.setAction("com.lormebex.mysetig.Audio369657.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							broadcast.putExtra("com.lormebex.mysetig.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-							broadcastManager.a(broadcast);
+							broadcast.putExtra("com.lormebex.mysetig.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						
 						if (save)

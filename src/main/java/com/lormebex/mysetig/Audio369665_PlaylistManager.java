@@ -26,7 +26,7 @@ public class Audio369665_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_SAVED = "com.lormebex.mysetig.Audio369665.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	public static final String BROADCAST_ERROR = "com.lormebex.mysetig.Audio369665.PlaylistManager.broadcast.ERROR";
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.lormebex.mysetig.Audio369665.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * These fields are volatile because the worker thread writes them while onStartCommand() and
 	 * onDestroy() read or change them on the main thread.
@@ -173,7 +173,7 @@ public class Audio369665_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			final Intent broadcast = new Intent();
@@ -181,7 +181,7 @@ public class Audio369665_PlaylistManager extends IntentService {
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -230,7 +230,7 @@ public class Audio369665_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 
 	}
 
@@ -257,7 +257,7 @@ public class Audio369665_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override             
@@ -270,7 +270,7 @@ public class Audio369665_PlaylistManager extends IntentService {
 
 		}
 		
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isExpanding() || expander.isPreparing())) {
 			expander.cancel();
 		}
 		
@@ -325,7 +325,7 @@ public class Audio369665_PlaylistManager extends IntentService {
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 						
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 						
 					}
 				} else {
@@ -337,7 +337,7 @@ public class Audio369665_PlaylistManager extends IntentService {
 					// LOADING), which tells receivers why nothing was loaded.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} // end LOAD action
 			else if (ACTION_EXPAND.equals(action)) {
@@ -387,7 +387,7 @@ public class Audio369665_PlaylistManager extends IntentService {
 
 					if (r != null) {
 
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.rootDir);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.sourceName);
 
 						if (expander != null) {
 
@@ -395,12 +395,12 @@ public class Audio369665_PlaylistManager extends IntentService {
 							String[] titles = r.getStringArray(titlesResourceId);
 							String[] descriptions = r.getStringArray(descriptionsResourceId);
 							String[] trackTypes = r.getStringArray(trackTypesResourceId);
-							expander.fileSource = playlist.fileSource;
-							expander.titleSource = playlist.titleSource;
-							expander.descriptionSource = playlist.descriptionSource;							
-							expander.trackTypeSource = playlist.trackTypeSource;
+							expander.folder = playlist.folder;
+							expander.expandMode = playlist.expandMode;
+							expander.shuffleMode = playlist.shuffleMode;							
+							expander.repeatMode = playlist.repeatMode;
 
-							expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -432,7 +432,7 @@ public class Audio369665_PlaylistManager extends IntentService {
 
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 					// Runs after EXPANDED is broadcast, so SAVING and then SAVED or ERROR_SAVING

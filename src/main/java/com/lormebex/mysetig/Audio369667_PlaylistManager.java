@@ -15,8 +15,8 @@ import java.io.IOException;
  * in onStartCommand on the main thread, so the fields shared between the two threads are volatile.
  */
 public class Audio369667_PlaylistManager extends IntentService {
-	private static final String ACTION_PREFIX = "com.sampledev.mysetig.Audio369667.PlaylistManager.";
-	private static final String EXTRA_PREFIX = "com.sampledev.mysetig.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.lormebex.mysetig.Audio369667.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.lormebex.mysetig.PlaylistManager.";
 	private static final String PREFS_NAME = "com.sampledev.mysetig.Audio369667.PlaylistManager";
 	
 	public static final String ACTION_LOAD 						= ACTION_PREFIX + "action.LOAD";
@@ -96,7 +96,7 @@ public class Audio369667_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// we loaded a playlist
-						playlist = this.loader.getPlaylist(this);
+						playlist = this.loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -339,7 +339,7 @@ public class Audio369667_PlaylistManager extends IntentService {
 			} else {
 				Resources res = this.getResources();
 				if (res != null) {
-					this.expander = new Playlist.PlaylistExpander(id, playlist.name);
+					this.expander = new Playlist.PlaylistExpander(id, playlist.sourceName);
 					
 					if (this.expander != null) {
 						String []files = res.getStringArray(filesResId);
@@ -348,15 +348,15 @@ public class Audio369667_PlaylistManager extends IntentService {
 						String []trackTypes = res.getStringArray(trackTypesResId);
 						
 						// use previous playlist's settings
-						this.expander.options 		= playlist.options;
-						// The expanded playlist keeps the options, flags, mode and style of the
+						this.expander.folder 		= playlist.folder;
+						// The expanded playlist keeps the folder, expand, shuffle and repeat modes of the
 						// playlist it replaces.
-						this.expander.flags			= playlist.flags;
-						this.expander.mode			= playlist.mode;
-						this.expander.style 		= playlist.style;
+						this.expander.expandMode		= playlist.expandMode;
+						this.expander.shuffleMode		= playlist.shuffleMode;
+						this.expander.repeatMode 		= playlist.repeatMode;
 							
-						Playlist tmpPlaylist = this.expander.expand(files, titles, descriptions, trackTypes);
-						expandedPlaylist = tmpPlaylist.complete();
+						Playlist.PlaylistExpander tmpPlaylist = this.expander.expand(files, titles, descriptions, trackTypes);
+						expandedPlaylist = tmpPlaylist.build();
 					}
 				}
 			}

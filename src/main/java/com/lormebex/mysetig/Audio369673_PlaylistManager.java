@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class Audio369673_PlaylistManager extends IntentService {
 
-    private static final String ACTIONS_PREFIX = "com.lormebex.mysetig.Audio369673.PlaylistManager.";
+    private static final String ACTIONS_PREFIX = "com.sampledev.mysetig.Audio369673.PlaylistManager.";
 
     private static final String ACTION_LOAD_PLAYLIST = ACTIONS_PREFIX + "action.LOAD";
     private static final String ACTION_SAVE_PLAYLIST = ACTIONS_PREFIX + "action.SAVE";
@@ -35,19 +35,19 @@ public class Audio369673_PlaylistManager extends IntentService {
     private static final String PLAYLIST_STATUS_PREFERENCE = "com.lormebex.mysetig.Audio369673.PlaylistManager";
     private static final String PLAYLIST_STATUS_KEY = "STATUS";
 
-    private static final String EXTRA_MAX_AGE_MILLISIECS = "com.lormebex.mysetig.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.lormebex.mysetig.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.lormebex.mysetig.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.lormebex.mysetig.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.lormebex.mysetig.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.lormebex.mysetig.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_FILENAME = "com.lormebex.mysetig.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_STATUS = "com.lormebex.mysetig.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.lormebex.mysetig.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_MAX_AGE_MILLISIECS = "com.sampledev.mysetig.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.sampledev.mysetig.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.sampledev.mysetig.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.mysetig.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.mysetig.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.mysetig.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.sampledev.mysetig.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_STATUS = "com.sampledev.mysetig.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.sampledev.mysetig.PlaylistManager.extra.PLAYLIST_ID";
 
     private static Playlist currentPlaylist;
 
-    private volatile Status status = Status.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -78,11 +78,11 @@ public class Audio369673_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long timeInMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // not cancelled and no error while opening?
                 if (!loader.isCancelled()) {
-                    if (!loader.hasError()) {
+                    if (!loader.hasFailed()) {
                         // check age
                         long ageMillisecs = timeInMillis - loader.timestamp;
                         // The age check only runs when maxAgeMillisecs > 0. With the one-day
@@ -90,19 +90,19 @@ public class Audio369673_PlaylistManager extends IntentService {
                         // not read, so null is returned. A timestamp in the future gives a
                         // negative age, which also counts as stale.
                         if (maxAgeMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
-                            setStatus(Status.STALE);
+                            setStatus(PlaylistStatus.STALE);
                         } else {
                             playlist = loader.read(this);
-                            setStatus(Status.FRESH);
+                            setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(Status.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(Status.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -112,16 +112,16 @@ public class Audio369673_PlaylistManager extends IntentService {
         // A null playlist, a null filename or an empty filename falls through to ERROR_SAVING
         // below.
         if (playlist == null || filename == null || "".equals(filename)) {
-            // => status = Status.ERROR_SAVING
+            // => status = PlaylistStatus.ERROR_SAVING
         } else {
-            setStatus(Status.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
-                setStatus(Status.SAVED);
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
                 // broadcast event
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -134,13 +134,13 @@ public class Audio369673_PlaylistManager extends IntentService {
                 e.printStackTrace();
             }
         }
-        // if we get here status = Status.ERROR_SAVING ...
-        setStatus(Status.ERROR_SAVING);
+        // if we get here status = PlaylistStatus.ERROR_SAVING ...
+        setStatus(PlaylistStatus.ERROR_SAVING);
         // broadcastError reads the status field, so setStatus has to come first.
         broadcastError(filename, null);
     }
 
-    private void setStatus(Status status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         // The status is stored by enum name in a private preferences file, so getStatus can read
         // it without a running service.
@@ -170,13 +170,13 @@ public class Audio369673_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    static Status getStatus(ContextWrapper context) {
-        Status status = Status.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences(PLAYLIST_STATUS_PREFERENCE, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PLAYLIST_STATUS_KEY)) {
-            // The stored string must match a Status constant name, because valueOf throws for an
+            // The stored string must match a PlaylistStatus constant name, because valueOf throws for an
             // unknown name. Renaming a constant breaks any value already stored.
-            status = Status.valueOf(preferences.getString(PLAYLIST_STATUS_KEY, Status.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(preferences.getString(PLAYLIST_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -185,7 +185,7 @@ public class Audio369673_PlaylistManager extends IntentService {
         return ACTIONS_PREFIX;
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPendingPlaylist(Playlist playlist) {
         // Static, so the playlist is shared by every instance and outlives this service within the
         // process.
         currentPlaylist = playlist;
@@ -196,17 +196,17 @@ public class Audio369673_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        Status status = getStatus(context);
-        return (status == Status.LOADING || status == Status.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return (getStatus(context) == Status.EXPANDING);
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        Status status = getStatus(context);
-        return (status == Status.SAVING || status == Status.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
 
@@ -220,11 +220,11 @@ public class Audio369673_PlaylistManager extends IntentService {
     public void onDestroy() {
         // if not saving cancel a loading operation in progress.
         // do not cancel saving, otherwise file might become corrupted.
-        if (status != Status.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // cancel an expanding operation in progress.
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isExpanding() || expander.isPreparing())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -240,7 +240,7 @@ public class Audio369673_PlaylistManager extends IntentService {
 
             if (ACTION_LOAD_PLAYLIST.equals(action)) {
 
-                setStatus(Status.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent, the default is one day (1000 * 60 * 60 * 24 =
@@ -249,7 +249,7 @@ public class Audio369673_PlaylistManager extends IntentService {
 
                 if (filename == null || "".equals(filename)) {
                     // we don´t have a filename
-                    setStatus(Status.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -258,7 +258,7 @@ public class Audio369673_PlaylistManager extends IntentService {
 
                 // check if Cancel has been called during loadPlaylist()
                 if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
-                    setStatus(Status.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -286,7 +286,7 @@ public class Audio369673_PlaylistManager extends IntentService {
 
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 
-                setStatus(Status.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist playlist = getCurrentPlaylist();
 
@@ -308,7 +308,7 @@ public class Audio369673_PlaylistManager extends IntentService {
 
                     // check if Cancel has been requested.
                     if (cancelled) {
-                        setStatus(Status.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else {
                         Resources resources;
@@ -317,7 +317,7 @@ public class Audio369673_PlaylistManager extends IntentService {
 
                             // Kept in a field so a cancel arriving on the main thread can stop the
                             // expander while it adds tracks or builds.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.sourceName);
 
                             if (expander != null) {
                                 files = resources.getStringArray(filesResId);
@@ -325,25 +325,25 @@ public class Audio369673_PlaylistManager extends IntentService {
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.breed = playlist.breed;
-                                expander.rate = playlist.rate;
-                                expander.artist = playlist.artist;
-                                expander.image = playlist.image;
+                                expander.folder = playlist.folder;
+                                expander.expandMode = playlist.expandMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
 
-                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
                     // check if expanding has been cancelled
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(Status.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
                     }
 
                     if (expanded != null) {
-                        setStatus(Status.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
 
                         // broadcast event
@@ -363,11 +363,11 @@ public class Audio369673_PlaylistManager extends IntentService {
                             savePlaylist(expanded, filename);
                         }
                     } else {
-                        setStatus(Status.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 } else {
-                    setStatus(Status.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
 
@@ -375,7 +375,7 @@ public class Audio369673_PlaylistManager extends IntentService {
 
                 // Saves whatever playlist is current. If none has been loaded or expanded yet,
                 // this ends in ERROR_SAVING.
-                setStatus(Status.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 
