@@ -85,13 +85,13 @@ public class Audio369665_PlaylistManager extends IntentService {
 				// Taken before open(), so parsing time does not add to the file's age.
 				long currentTime = System.currentTimeMillis();
 				// open playlist file and attempt to parse it
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				} 
 
-				long ageMillis = currentTime - loader.modifiedAtMillis;
+				long ageMillis = currentTime - loader.timestamp;
 
 				// A maxAgeMillis of 0 or less skips the check. With 86,400,000 ms and a file
 				// modified 90,000,000 ms ago the age is over the limit, giving STALE; a

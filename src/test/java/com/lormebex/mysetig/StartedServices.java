@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -48,6 +49,19 @@ final class StartedServices
 			}
 			service.withIntent(intent).startCommand(0, ++startId);
 		}
+	}
+
+	/**
+	 * Creates the service as the one that clients bind to and that receives the intents started
+	 * for it, as the system would.
+	 */
+	static <T extends Service> T bind(Class<T> cls)
+	{
+		ServiceController<T> service = Robolectric.buildService(cls).create();
+		running.put(cls.getName(), service);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+			new ComponentName(RuntimeEnvironment.getApplication(), cls), service.get().onBind(null));
+		return (service.get());
 	}
 
 	/**
