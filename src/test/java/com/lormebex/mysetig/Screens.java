@@ -1,0 +1,47 @@
+package com.lormebex.mysetig;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Test helper: starts a screen from its launcher entry as Android would, with AudioService bound
+ * and the services it starts run, until its list shows the expanded playlist.
+ */
+final class Screens
+{
+	private Screens()
+	{
+	}
+
+	static <T extends Activity> ActivityController<T> launch(Class<T> screen) throws InterruptedException
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+		StartedServices.reset();
+		StartedServices.bind(AudioService.class);
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+			.setClass(RuntimeEnvironment.getApplication(), screen);
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+		StartedServices.runUntil(() -> isExpanded((TrackListAdapter) list.getAdapter()));
+		return (controller);
+	}
+
+	/** True when the list shows tracks and no feed is left to expand. */
+	static boolean isExpanded(TrackListAdapter adapter)
+	{
+		if (adapter == null || adapter.getItemCount() == 0)
+			return (false);
+		for (int i = 0; i < adapter.getItemCount(); i++)
+		{
+			if (adapter.getItem(i).source.isExpandable())
+				return (false);
+		}
+		return (true);
+	}
+}
