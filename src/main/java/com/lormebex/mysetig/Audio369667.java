@@ -128,7 +128,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     private Playlist playlist;
-    private CacheServiceReceiver cacheServiceReceiver;
+    private CacheServiceConnection cacheServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheTask;
@@ -190,7 +190,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Refresh the UI
@@ -198,7 +198,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
 
             // If the service is running and our playlist is the current
             // one, and the player is paused, start blinking
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -210,14 +210,14 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                     // When the service has no playlist, it takes ours but does not autostart, so
                     // binding alone never starts playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.prefetchCount = 0;
+                    audioService.setPrefetchEnabled(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
 
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.prefetchCount = 0;
+                    audioService.setPrefetchEnabled(false);
 
                     TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -254,10 +254,10 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio369667_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.load("Audio369667_cache.dat");
         }
 
         @Override
@@ -276,7 +276,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
             return false;
         }
         Playlist svcPlaylist = audioService.getPlaylist();
-        return playlist.matches(svcPlaylist);
+        return playlist.isSamePlaylist(svcPlaylist);
     }
 
     /**
@@ -419,12 +419,12 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
      * to the cancel listener.
      */
     private void showConfirmDialog(final String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -464,7 +464,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + eol + eol + info.getStreamTitle() : item.title;
                         trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + eol +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + eol +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + eol +
@@ -485,7 +485,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -558,7 +558,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
         else if (playlist != null) {
             AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isStream()) {
                     String name = getRingtoneTypeName(type);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, name),
                             Toast.LENGTH_LONG).show();
@@ -594,7 +594,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackSelected(int itemIndex) {
+    public void onTrackClick(int itemIndex) {
         if (itemIndex < 0) {
             return;
         }
@@ -609,7 +609,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
      * nothing.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateTrackMenu(ContextMenu menu, int itemIndex) {
         if (playlist == null || ! playlist.isValidIndex(itemIndex)) {
             return;
         }
@@ -842,7 +842,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                             if (currentItem != null) {
                                 String text = buildNowPlayingText(currentItem);
                                 if (text.length() == 0) {
-                                    String color = ColorNames.nameOf(this, accentColor);
+                                    String color = AppInfo.getDefaultName(this, accentColor);
                                     text = getString(R.string.listening_to, color);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -870,7 +870,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemIndex);
                         if (trackItem != null) {
-                            trackItem.source.isLive();
+                            trackItem.source.isStream();
                             pendingTrackItem = trackItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -888,11 +888,11 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                 // plays and the index is playable.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean matchingSelected = playlist.matches(audioService.getPlaylist());
-                        boolean canPlay = matchingSelected && playlist.canPlayAt(itemIndex);
+                        boolean matchingSelected = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean canPlay = matchingSelected && playlist.isCurrentIndex(itemIndex);
                         if (canPlay) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.prefetchCount = 0;
+                            audioService.setPrefetchEnabled(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -901,11 +901,11 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean matchingSelected = playlist.matches(audioService.getPlaylist());
-                        boolean canPlay = matchingSelected && playlist.canPlayAt(itemIndex);
+                        boolean matchingSelected = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean canPlay = matchingSelected && playlist.isCurrentIndex(itemIndex);
                         if (canPlay) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.prefetchCount = 0;
+                            audioService.setPrefetchEnabled(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -917,21 +917,21 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                 // redraws the list.
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean matchingSelected = playlist.matches(audioService.getPlaylist());
-                        boolean canPlay = matchingSelected && playlist.canPlayAt(itemIndex);
+                        boolean matchingSelected = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean canPlay = matchingSelected && playlist.isCurrentIndex(itemIndex);
                         boolean invalidate = false;
                         if (canPlay) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.prefetchCount = 0;
+                            audioService.setPrefetchEnabled(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                newTrackUrl = playlist.getUrl(itemIndex);
+                                newTrackUrl = playlist.getUri(itemIndex);
                                 audioCacheService.setDownloadProgress(newTrackUrl, 0);
                             }
                             invalidate = true;
                         }
                         else if (audioCacheService != null) {
-                            newTrackUrl = playlist.getUrl(itemIndex);
+                            newTrackUrl = playlist.getUri(itemIndex);
                             audioCacheService.setDownloadProgress(newTrackUrl, 0);
                             invalidate = true;
                         }
@@ -950,14 +950,14 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemIndex);
-                        if (trackItem != null && trackItem.isDownloadable() && ! trackItem.source.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && ! trackItem.source.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(trackItem.url);
+                                audioCacheService.downloadFile(trackItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.lormebex.mysetig.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lormebex.mysetig.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.lormebex.mysetig.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.lormebex.mysetig.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -969,7 +969,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemIndex);
-                        if (trackItem != null && trackItem.isDownloadable() && ! trackItem.source.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && ! trackItem.source.isStream()) {
                             // Each download gets its own request code from IdGenerator. A
                             // PendingIntent whose intent and request code match an existing one is
                             // handed back with that one's extras, so a shared code would replay an
@@ -982,7 +982,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra(TRACK_INDEX_KEY, itemIndex);
                             intent.putExtra("com.lormebex.mysetig.extra.PLAYER_TYPE", PLAYER_TYPE);
                             if (currentPlaylist != null) {
-                                intent.putExtra("com.lormebex.mysetig.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                intent.putExtra("com.lormebex.mysetig.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             intent.putExtra("com.lormebex.mysetig.extra.PLAYLIST_MANAGER_PREFIX", Audio369667_PlaylistManager.getActionPrefix());
                             if (title != null && ! title.isEmpty()) {
@@ -1005,12 +1005,12 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                             PendingIntent downloadPendingIntent = PendingIntent.getService(this, pendingId, intent, 0);
                             if (downloadPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(trackItem.url, false, true, downloadPendingIntent);
+                                    audioCacheService.download(trackItem.uri, false, true, downloadPendingIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.lormebex.mysetig.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.lormebex.mysetig.extra.FROM_URI", trackItem.url);
+                                    downloadIntent.putExtra("com.lormebex.mysetig.extra.FROM_URI", trackItem.uri);
                                     downloadIntent.putExtra("com.lormebex.mysetig.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.lormebex.mysetig.extra.AUTOPLAY_INTENT", downloadPendingIntent);
                                     startService(downloadIntent);
@@ -1030,7 +1030,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(itemIndex);
                         if (trackItem != null) {
-                            audioCacheService.cancelDownload(trackItem.url);
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1042,12 +1042,12 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(itemIndex);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(trackItem.url);
+                                audioCacheService.deleteFile(trackItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.lormebex.mysetig.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lormebex.mysetig.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.lormebex.mysetig.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1081,7 +1081,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
             CacheItem item;
             AudioItem trackItem;
             AudioItem playingTrack;
-            CacheItem.CacheState state;
+            CacheItem.Status state;
             boolean playingThisPlaylist;
             boolean atPlayingTrack;
             boolean changed = false;
@@ -1089,10 +1089,10 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no bound cache service, nothing is reconciled and the result is
             // FALSE, so onPostExecute leaves the list alone.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CachePrefs.keepCached();
-                boolean autoDownload = CachePrefs.autoDownload();
+                boolean keepCached = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isProgressiveDownloadEnabled();
                 if (activity.audioService != null) {
-                    playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so isSameTrack
                     // below can run without a null check.
                     playingTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1101,14 +1101,14 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < size) && ! isCancelled(); ++i) {
                         trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            url = trackItem.url;
-                            atPlayingTrack = trackItem.isSameTrack(playingTrack);
+                            url = trackItem.uri;
+                            atPlayingTrack = trackItem.matches(playingTrack);
                             if (activity.audioCacheService.isTracked(url)) {
                                 item = activity.audioCacheService.getItem(url);
                                 // Pinned entries keep their status only while keepCached is on and
                                 // the named file is present. With keepCached off, exists stays
                                 // false, so every pinned entry is marked not downloaded.
-                                if (item.pinned) {
+                                if (item.downloaded) {
                                     boolean exists = false;
                                     if (keepCached && activity.audioCacheService != null && item.fileName != null &&
                                             item.fileName.length() > 0) {
@@ -1124,7 +1124,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                                     // Unpinned entries are only looked at when marked DOWNLOADED.
                                     // They are confirmed if the file is there and reset to NONE
                                     // otherwise, and both outcomes count as a change.
-                                    if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (item.status == CacheItem.Status.DOWNLOADED) {
                                         boolean exists = false;
                                         if (keepCached && activity.audioCacheService != null && item.fileName != null &&
                                                 item.fileName.length() > 0) {
@@ -1135,27 +1135,27 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                                             activity.audioCacheService.setDownloaded(url, true);
                                         }
                                         else {
-                                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
-                                state = item.state;
+                                state = item.status;
                                 // With autoDownload on, QUEUED entries start downloading here, but
                                 // only downloadable, non-live items. Any other state skips the
                                 // stale-playback check below.
-                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && ! trackItem.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(trackItem.url);
+                                if (autoDownload && state == CacheItem.Status.QUEUED) {
+                                    if (trackItem.isDownloadable() && ! trackItem.source.isStream()) {
+                                        activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
                                 }
                                 else {
                                     // A PLAYING or STREAMING mark is left from a track that is no
                                     // longer current. It is reset to STOPPED unless this row is
                                     // the service's current item in this playlist.
-                                    if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+                                    if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
                                         if ((! playingThisPlaylist) || (! atPlayingTrack)) {
-                                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -1168,15 +1168,15 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && atPlayingTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1191,10 +1191,10 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < size) && ! isCancelled(); ++i) {
                         trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            url = trackItem.url;
+                            url = trackItem.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 item = activity.audioCacheService.getItem(url);
-                                if (item.pinned) {
+                                if (item.downloaded) {
                                     boolean exists = false;
                                     if (keepCached && activity.audioCacheService != null && item.fileName != null &&
                                             item.fileName.length() > 0) {
@@ -1207,7 +1207,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else {
-                                    if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (item.status == CacheItem.Status.DOWNLOADED) {
                                         boolean exists = false;
                                         if (keepCached && activity.audioCacheService != null && item.fileName != null &&
                                                 item.fileName.length() > 0) {
@@ -1218,7 +1218,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                                             activity.audioCacheService.setDownloaded(url, true);
                                         }
                                         else {
-                                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1283,7 +1283,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                 // service's playlist with the old one. It is true when the service has no playlist
                 // or is playing ours.
                 boolean restartingPlayback = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle are read before the swap and applied to the loaded playlist.
                 // Otherwise the user's saved choices would be lost to whatever the file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1303,13 +1303,13 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (restartingPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.prefetchCount = 0;
                     }
                     refreshPlaybackUi();
 
                     // If the service is running and our playlist is the
                     // current one, and the player is paused, start blinking
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -1323,7 +1323,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.lormebex.mysetig.Audio369667.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean restartingPlayback = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 refreshPlaylist = Audio369667_PlaylistManager.getCurrentPlaylist();
@@ -1338,7 +1338,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (restartingPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.prefetchCount = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -1405,16 +1405,16 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
         // The pending auto-play is used only if the service is preparing, or is paused on a
         // different playlist. Either way the request is consumed here, so it fires at most once.
         if (autoPlayTrack >= 0) {
-            boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && ! playlistsMatch)) {
+            boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && ! playlistsMatch)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
             autoPlayPending = false;
         }
         else if (autoPlayPending) {
-            boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && ! playlistsMatch)) {
+            boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && ! playlistsMatch)) {
                 playTrack(0);
             }
             autoPlayPending = false;
@@ -1444,25 +1444,25 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepareComparison();
                 // isEqual and matches are both used here. When the service already holds a
                 // playlist that is equal to ours, the index search is skipped and only the
                 // playback state is copied.
-                if (! currentPlaylist.isEqual(playlist)) {
-                    if (! currentPlaylist.matches(newPlaylist)) {
+                if (! currentPlaylist.identicalTo(playlist)) {
+                    if (! currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only if it still points at the item
                     // the service reports as current. Otherwise the current item is looked up in
                     // newPlaylist, first as an item and then by URL.
-                    int index = currentPlaylist.currentIndex();
+                    int index = currentPlaylist.getCurrentIndex();
                     if (index == -1 || ! AudioItem.isSameTrack(currentPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1477,10 +1477,10 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's player state, so paused or playing
                 // survives the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.prefetchCount = 0;
         }
     }
 
@@ -1510,7 +1510,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
         newPlaylist.expandMode = Playlist.ExpandMode.AUTOMATIC;
         newPlaylist.shuffleMode = getShuffleMode();
         newPlaylist.repeatMode = getRepeatMode();
-        newPlaylist.playlistId = this.getClass().getName();
+        newPlaylist.id = this.getClass().getName();
         Audio369667_PlaylistManager.setCurrentPlaylist(newPlaylist.build());
 
         intent.putExtra("com.lormebex.mysetig.PlaylistManager.extra.FILES_RES_ID", R.array.Audio369667_track_files);
@@ -1548,7 +1548,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
 
                 // valueOf throws for a missing or unknown state name. A null extra raises
                 // NullPointerException.
-                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(playerStateName);
+                AudioService.State playerState = AudioService.State.valueOf(playerStateName);
                 switch (playerState) {
                     case Stopped:
                         if (seekBar == null) {
@@ -1569,7 +1569,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -1616,7 +1616,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getState() == AudioService.PlayerState.Stopped &&
+                        audioService.getState() == AudioService.State.Stopped &&
                         statusText != null &&
                         ! statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
@@ -1706,7 +1706,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorNames.defaultAccent(this);
+            accentColor = AppInfo.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1777,7 +1777,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = "Audio369667/playlist_836673_702461_369667";
 
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this,
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this,
                         R.array.Audio369667_track_files,
                         R.array.Audio369667_track_titles,
                         R.array.Audio369667_track_descriptions,
@@ -1786,7 +1786,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.playlistId = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -1806,7 +1806,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, ll);
+        AdManager.loadContentAd(this, ll);
 
         Display disp = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
@@ -1821,7 +1821,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, ll);
+        AdManager.loadContentAd(this, ll);
     }
 
     @Override
@@ -1851,10 +1851,10 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
         // theme. -1 is also opaque white (0xFFFFFFFF), so an opaque white swatch takes this path
         // too.
         if (swatchTextColor == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 // Toolbar theme could have changed
-                swatchTextColor = ThemeUtils.lightIconFor(ThemeUtils.themeOf(this, resId));
+                swatchTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, resId));
                 lightIconColor = swatchTextColor;
             }
         }
@@ -1864,9 +1864,9 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
         // The dark icon colour defaults to the light one. It differs only when a toolbar theme
         // attribute resolves.
         darkIconColor = lightIconColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            darkIconColor = ThemeUtils.darkIconFor(ThemeUtils.themeOf(this, resId), lightIconColor);
+            darkIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeBackgroundColor(this, resId), lightIconColor);
         }
 
         iconView = (ImageView)findViewById(R.id.play);
@@ -1920,23 +1920,23 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater trackInfoInflater = LayoutInflater.from(this);
 
                 trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a menuBuilder =
-                        new android.support.v7.app.c.a(this);
-                menuBuilder.a();
-                menuBuilder.a(trackInfoView);
-                menuBuilder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder menuBuilder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
+                menuBuilder.setTitle(R.string.audio_context_menu_track_info);
+                menuBuilder.setView(trackInfoView);
+                menuBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                menuBuilder.a(new DialogInterface.OnCancelListener() {
+                menuBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = menuBuilder.b();
+                dialog = menuBuilder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2132,11 +2132,11 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
             // Each path ends in showTrackInfo, which removes the progress dialog.
             final AudioItem pendingItem = pendingTrackItem;
             if (pendingItem != null) {
-                boolean isLive = pendingItem.source.isLive();
+                boolean isLive = pendingItem.source.isStream();
                 if (isLive) {
                     // A live URL that failed before, as recorded in lastBadHtml, is not queried
                     // again. The dialog opens at once with empty stream info.
-                    if (isNewHtml(pendingItem.url)) {
+                    if (isNewHtml(pendingItem.uri)) {
                         pendingTrackItem = pendingItem;
                         NetworkInfoTask task = new NetworkInfoTask(new InfoLoadCallbacks() {
                             @Override
@@ -2147,18 +2147,18 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onInvalidate(InfoLoaderTask loader, ItemResult info) {
                                 // Remember the stream so it isn't queried again
-                                lastBadHtml = pendingItem.url;
+                                lastBadHtml = pendingItem.uri;
                                 showTrackInfo(pendingItem, info);
                             }
 
                             @Override
                             public void onError(InfoLoaderTask loader, Throwable ex) {
-                                lastBadHtml = pendingItem.url;
+                                lastBadHtml = pendingItem.uri;
                                 showTrackInfo(pendingItem, ItemResult.empty());
                             }
                         });
                         currentTask = task;
-                        task.execute(new String[]{pendingItem.url});
+                        task.execute(new String[]{pendingItem.uri});
                     }
                     else {
                         showTrackInfo(pendingItem, ItemResult.empty());
@@ -2202,11 +2202,11 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     };
-                    if (pendingItem.isLocal()) {
+                    if (pendingItem.isAsset()) {
                         LocalInfoTask task = new LocalInfoTask(callbacks);
                         currentTask = task;
                         try {
-                            String fileName = pendingItem.url;
+                            String fileName = pendingItem.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder. An empty or null
                             // folder leaves the bare file name.
@@ -2236,7 +2236,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                     else {
                         FetchInfoTask task = new FetchInfoTask(callbacks);
                         currentTask = task;
-                        task.execute(new String[]{pendingItem.url});
+                        task.execute(new String[]{pendingItem.uri});
                     }
                 }
             }
@@ -2289,10 +2289,10 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
 
                 // Start playing now
-                audioService.startPosition = 0;
+                audioService.prefetchCount = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra(TRACK_INDEX_KEY, trackIndex);
                 intent.putExtra("com.lormebex.mysetig.extra.PLAYER_TYPE", PLAYER_TYPE);
 
@@ -2317,7 +2317,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
         else if (viewId == R.id.prev) {
             // isPlayingThisPlaylist being true guarantees audioService is non-null here.
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -2337,7 +2337,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2398,8 +2398,8 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstCompletelyVisible);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2474,7 +2474,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio369667_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2762,24 +2762,24 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String currentTitle;
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    currentTitle = audioService.getTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && ! currentTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    String color = ColorNames.nameOf(this, accentColor);
+                    String color = AppInfo.getDefaultName(this, accentColor);
                     nowPlaying = getString(R.string.listening_to, color);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2851,17 +2851,17 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                 else {
                     nowPlaying = title;
                 }
-                if (currentItem.hasUrl()) {
+                if (currentItem.isShareable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += currentItem.url;
+                    nowPlaying += currentItem.uri;
                 }
             }
             else {
-                String url = currentItem.url;
+                String url = currentItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = currentItem.url;
+                    nowPlaying = currentItem.uri;
                 }
             }
         }
@@ -2888,7 +2888,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
             svcPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // With no local playlist, the service's playlist always counts as different.
-                boolean differenPlaylists = playlist != null ? ! svcPlaylist.sameAs(playlist) : true;
+                boolean differenPlaylists = playlist != null ? ! svcPlaylist.sharesOrderWith(playlist) : true;
                 if (differenPlaylists) {
                     // Leave it be if it's the same playlist
                     svcPlaylist.shuffle();
@@ -2960,7 +2960,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshInProgress = false;
         }
         else {
@@ -2975,7 +2975,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         refreshInProgress = false;
     }
@@ -3044,8 +3044,8 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
 
             // Start playing now
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.prefetchCount = 0;
+            audioService.setPrefetchEnabled(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(TRACK_INDEX_KEY, index);
@@ -3107,15 +3107,15 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
             if (listening) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Update our UI immediately
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int streamPosition = audioService.getPosition();
+                    int streamPosition = audioService.getCurrentPosition();
                     // -1 means the position is unknown, and it is shown as 0:00.
                     if (streamPosition != -1) {
                         seekBar.setProgress(streamPosition);
@@ -3191,7 +3191,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int streamPosition = audioService.getPosition();
+                int streamPosition = audioService.getCurrentPosition();
                 if (streamPosition != -1) {
                     seekBar.setProgress(streamPosition);
                     setCurrentTimeText(TimeFormat.format(streamPosition));
@@ -3208,4 +3208,164 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
             }
         }
     };
+
+	/**
+	 * Blanks the track info fields and the saved scroll position; used by the moved callbacks.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTitle = "";
+		trackInfoAlbum = "";
+		trackInfoArtist = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Does nothing on purpose: onPrepareDialog fills the info views when showDialog(2) runs.
+	 */
+	void updateTrackInfoViews()
+	{
+	}
+
+	/**
+	 * Drops the pending info task and item, as showTrackInfo does.
+	 */
+	void updateTrackInfoPanel()
+	{
+		currentTask = null;
+		pendingTrackItem = null;
+	}
+
+	static final class ShoutcastDownloadListener implements NetworkInfoTask.DownloadCallback {
+
+		ShoutcastDownloadListener(final Audio369667 outerInstance, final AudioItem item)
+		{
+			this.outer = outerInstance;
+			this.item = item;
+		}
+		
+		@Override
+		public final void onSuccess(final ItemResult result)
+		{
+			outer.showTrackInfo(item, result);
+		}
+		
+		@Override
+		public final void onError(final String httpDoc, final int errcode)
+		{
+			// Only codes -3 and -1 keep the returned document in lastBadHtml; other errors are
+			// ignored.
+			if (errcode == -3 || errcode == -1)
+			{
+				outer.lastBadHtml = httpDoc;
+			}
+		}
+
+		private final Audio369667 outer;
+		private final AudioItem item;
+	}
+
+	static final class TrackInfoLoadListener implements TrackInfoCallback {
+
+		TrackInfoLoadListener(final Audio369667 outerInstance, final AudioItem item)
+		{
+			this.outer = outerInstance;
+			this.item = item;
+		}
+		
+		@Override
+		public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+		{
+			outer.removeDialog(3);
+
+			outer.clearTrackInfo();
+			
+			outer.trackInfoTitle = item.title; // song title
+				
+			// Null track info blanks artist, album and year so the previous item's values do not show.
+			if (trackInfo != null)
+			{
+				outer.trackInfoArtist = trackInfo.artist;					
+				outer.trackInfoAlbum = trackInfo.album; // album title
+				outer.trackInfoYear = trackInfo.year; // year of album
+			}
+			else
+			{
+				outer.trackInfoArtist = "";					
+				outer.trackInfoAlbum = ""; // album title
+				outer.trackInfoYear = ""; // year of album					
+			}
+			
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.updateTrackInfoViews();
+
+			outer.showingTrackInfo = true;
+			// Cleared only after the fields are copied and shown, then dialog 2 opens.
+			outer.updateTrackInfoPanel();
+
+			outer.showDialog(2);				
+		}
+		
+		private final Audio369667 outer;
+		private final AudioItem item;
+	}
+
+	static final class TrackInfoFallback implements Runnable {
+
+		TrackInfoFallback(final Audio369667 outerInstance, final AudioItem item)
+		{
+			this.outer = outerInstance;
+			this.item = item;
+		}
+		
+		@Override
+		public final void run()
+		{
+			outer.removeDialog(3);
+
+			outer.clearTrackInfo();
+
+			// Cleared first here, before the fields are set; every other field is blanked so only
+			// title and description show.
+			outer.updateTrackInfoPanel();
+
+			outer.trackInfoTitle = item.title; // song title
+					
+			// Should clear out all of the application's other track info variables
+			outer.trackInfoArtist = "";					
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			
+			outer.updateTrackInfoViews();
+			outer.showingTrackInfo = true;
+			outer.showDialog(2);						
+		}
+
+		private final Audio369667 outer;
+		private final AudioItem item;
+	}
+
+	static final class TrackInfoErrorToast implements Runnable {
+
+		TrackInfoErrorToast(final Audio369667 outerInstance)
+		{
+			this.outer = outerInstance;
+		}
+		
+		@Override
+		public final void run()
+		{
+			// Only removes dialog 3 and shows a toast; no info dialog opens.
+			outer.removeDialog(3);
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
+		private final Audio369667 outer;
+	}
 }
