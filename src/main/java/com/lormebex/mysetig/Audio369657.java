@@ -60,7 +60,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
 
     private static boolean ready = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
 
     private int toolbarColor;
     int accentIndex = -1;
@@ -171,7 +171,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                     audioService.setPrefetchEnabled(false);
                 } else {
                     // Is the returned playlist the same one?
-                    if (playlist.sameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         // Switch to the player's copy so any changes will be mirrored
                         playlist = currentPlaylist;
                         audioService.prefetchCount = 0;
@@ -280,7 +280,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                boolean shareUri = audioItem.isRemote();
+                boolean shareUri = audioItem.isShareable();
                 if (shareUri) {
                     if (title.length() > 0) {
                         title = title + " ";
@@ -334,7 +334,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.source.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
                         if ((!hasTelephony()) && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -535,7 +535,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean samePlaylist = false;
                 if (playlist != null) {
-                    samePlaylist = playerPlaylist.sameInstance(playlist);
+                    samePlaylist = playerPlaylist.sharesOrderWith(playlist);
                 }
                 if (!samePlaylist) {
                     playerPlaylist.shuffle();
@@ -637,7 +637,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(primaryColor);
                     activeColorToBeUsed = activeColor;
                     break;
@@ -667,12 +667,12 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
      * Compares by sameAs, so an equal playlist in another instance still counts.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCachedFileExisting(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void setCurrentTime(String timeText) {
@@ -819,14 +819,14 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
             // when playback is not started.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else {
                     if (autoPlayFirst) {
-                        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                             playTrack(0);
                         }
@@ -869,12 +869,12 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                     // of 0 counts as offline and any other value as online.
                     if (itemResult != null && itemResult != ItemResult.empty()) {
                         String sep = System.getProperty("line.separator");
-                        if (itemResult.getTitle().length() > 0) {
-                            infoTitle = audioItem.title + sep + sep + itemResult.getTitle();
+                        if (itemResult.getStreamTitle().length() > 0) {
+                            infoTitle = audioItem.title + sep + sep + itemResult.getStreamTitle();
                         } else {
                             infoTitle = audioItem.title;
                         }
-                        String online = (itemResult.status == 0) ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online);
+                        String online = (itemResult.online == 0) ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online);
                         String currentListeners = getString(R.string.metadata_current_listeners, itemResult.currentListeners, itemResult.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, itemResult.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, itemResult.maxListeners);
@@ -987,7 +987,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String description = describeItem(audioItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppLabel.getName(this, accentIndex));
+                                description = getString(R.string.listening_to, AppInfo.getDefaultName(this, accentIndex));
                             }
 
                             // Create the new Intent using the 'Send' action.
@@ -1014,7 +1014,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.source.isStream();
                         pendingTrackItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -1027,7 +1027,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
             case 11: { // Cache (download) item and play it when ready
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
                         int notifyId = IdGenerator.next();
                         Playlist itemPlaylist = playlist;
                         String title = audioItem.title;
@@ -1038,14 +1038,14 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.lormebex.mysetig.extra.PLAYER_TYPE", 0);
                         if (itemPlaylist != null)
                             intent.putExtra("com.lormebex.mysetig.extra.PLAYLIST_ID", itemPlaylist.id);
-                        intent.putExtra("com.lormebex.mysetig.extra.PLAYLIST_MANAGER_PREFIX", Audio369657_PlaylistManager.getPrefix());
+                        intent.putExtra("com.lormebex.mysetig.extra.PLAYLIST_MANAGER_PREFIX", Audio369657_PlaylistManager.getPrefsName());
                         if (title != null && ! title.isEmpty()) {
                             intent.putExtra("com.lormebex.mysetig.extra.TITLE", title);
                         }
                         // The player can be given a PendingIntent that reloads the saved playlist
                         // file. This lets it rebuild the playlist when it is started by the cache
                         // service rather than by this activity.
-                        Intent loadIntent = Audio369657_PlaylistManager.createLoadIntent(this, "Audio369657_playlist.json");
+                        Intent loadIntent = Audio369657_PlaylistManager.loadIntent(this, "Audio369657_playlist.json");
                         intent.putExtra("com.lormebex.mysetig.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
@@ -1079,9 +1079,9 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
             case 12: { // Queue for caching
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueue(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             // Enqueue the track
                             Intent downloadIntent = new Intent("com.lormebex.mysetig.AudioCache.action.DOWNLOAD",
@@ -1112,7 +1112,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
             }
             case 16: { // Pause
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.prefetchCount = 0;
                         audioService.setPrefetchEnabled(false);
@@ -1124,7 +1124,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
             }
             case 17: { // Stop
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.prefetchCount = 0;
                         audioService.setPrefetchEnabled(false);
@@ -1141,19 +1141,19 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
             case 18: { // Forget
                 if (audioService != null && playlist != null) {
                     boolean forgotten = false;
-                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.prefetchCount = 0;
                         audioService.setPrefetchEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             String fromUri = playlist.getUri(trackIndex);
-                            audioCacheService.setPosition(fromUri, 0);
+                            audioCacheService.setDownloadProgress(fromUri, 0);
                         }
                         forgotten = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setDownloadProgress(playlist.getUri(trackIndex), 0);
                             forgotten = true;
                         }
                     }
@@ -1172,7 +1172,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.lormebex.mysetig.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1326,12 +1326,12 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                 Audio369657_PlaylistManager.class);
         // Create the expander instance with the activity's current context
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio369657/playlist_836673_702461_369657";
+        expander.folder = "Audio369657/playlist_836673_702461_369657";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
-        expander.owner = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // Hand the built playlist to the playlist manager
         Audio369657_PlaylistManager.setPlaylist(expander.build());
         // Pass the track file, track title, track description and track type array resources
@@ -1381,12 +1381,12 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
             if (playerPlaylist != null) {
                 Playlist.prepareComparison();
                 if (!playerPlaylist.identicalTo(playlist)) {
-                    if (!playerPlaylist.sameAs(loadedPlaylist)) {
+                    if (!playerPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // Match the playing track in the new instance
                     int itemIndex = playerPlaylist.getCurrentIndex();
-                    if (itemIndex == -1 || !AudioItem.areSame(playerPlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
+                    if (itemIndex == -1 || !AudioItem.isSameTrack(playerPlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             itemIndex = loadedPlaylist.indexOf(audioItem);
@@ -1422,7 +1422,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             boolean playingThisPlaylist = (audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
             // A saved playlist was loaded. The stored repeat and shuffle modes override whatever
             // the file held. The playlist is then synced with the player, shown, and saved again.
             // Finally the player views and the paused blink are brought up to date.
@@ -1618,10 +1618,10 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageReady = CacheChecks.isStorageReady();
-                boolean downloadAllowed = CacheChecks.isDownloadAllowed();
+                boolean storageReady = CachePrefs.isCacheEnabled();
+                boolean downloadAllowed = CachePrefs.isProgressiveDownloadEnabled();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -1629,8 +1629,8 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(currentItem);
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A track marked downloaded whose file is gone, or whose storage
                                 // is not ready, loses its downloaded flag.
                                 if (cacheItem.downloaded) {
@@ -1650,8 +1650,8 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                                 // Queued tracks are put back in the queue only while downloading
                                 // is allowed, and never for streams or uncacheable items.
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isStream()) {
-                                        audioCacheService.enqueue(track.uri);
+                                    if (track.isDownloadable() && !track.source.isStream()) {
+                                        audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
@@ -1687,8 +1687,8 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageReady && isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
@@ -1769,7 +1769,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (accentIndex == -1) accentIndex = AppLabel.getIndex(this);
+        if (accentIndex == -1) accentIndex = AppInfo.getDefaultColor(this);
 
         // Restores the track-info dialog data and the refresh state saved by onSaveInstanceState.
         // The key names must match exactly.
@@ -1808,13 +1808,13 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
         // If the manager already holds a playlist, expandability is worked out only on a fresh
         // start, because otherwise it comes from saved state. The spinner is shown while the
         // manager is busy.
-        if (Audio369657_PlaylistManager.hasPlaylist(this)) {
+        if (Audio369657_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio369657_track_types,
                         R.array.Audio369657_track_files);
                 needRefresh = playlistExpandable;
             }
-            if (Audio369657_PlaylistManager.isBusy(this)) animateRefresh();
+            if (Audio369657_PlaylistManager.isExpanding(this)) animateRefresh();
         } else {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio369657_track_types,
                     R.array.Audio369657_track_files);
@@ -1826,7 +1826,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander pathExpander = new Playlist.PlaylistExpander(this);
-                pathExpander.path = "Audio369657/playlist_836673_702461_369657";
+                pathExpander.folder = "Audio369657/playlist_836673_702461_369657";
                 final Playlist.PlaylistExpander expander = pathExpander
                         .fromResources(this, R.array.Audio369657_track_files,
                                 R.array.Audio369657_track_titles,
@@ -1836,7 +1836,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
 
-                expander.owner = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 setupList();
             }
@@ -1846,7 +1846,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
         // Set up the volume keys to control the volume of the audio streams
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
@@ -1951,7 +1951,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                         description = listeningString;
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    boolean shareUri = (audioItem != null && audioItem.isRemote());
+                    boolean shareUri = (audioItem != null && audioItem.isShareable());
                     if (shareUri) {
                         if (description.length() > 0) description += " ";
                         description += audioItem.uri;
@@ -1966,7 +1966,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppLabel.getName(this, accentIndex));
+                    description = getString(R.string.listening_to, AppInfo.getDefaultName(this, accentIndex));
                 }
 
                 // Create the new Intent using the 'Send' action.
@@ -2130,7 +2130,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                         Intent serviceIntent = new Intent(audioService.getNextAction(), null, Audio369657.this, audioService.getClass());
                         startService(serviceIntent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.Advance.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -2153,21 +2153,21 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Create the dialog
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG: {
@@ -2313,12 +2313,12 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
             // opens with an empty result.
             case GETTING_TRACK_INFO_DIALOG: {
                 if (pendingTrackItem != null) {
-                    if (pendingTrackItem.type.isStream()) {
+                    if (pendingTrackItem.source.isStream()) {
                         if (isNewHtml(pendingTrackItem.uri)) {
                             final AudioItem item = pendingTrackItem;
-                            ItemFetcher itemFetcher = new ItemFetcher() {
+                            NetworkInfoTask.Listener itemFetcher = new NetworkInfoTask.Listener() {
                                 @Override
-                                public void itemFetched(ItemResult itemResult) {
+                                public void onResult(ItemResult itemResult) {
                                     showTrackInfo(item, itemResult);
                                 }
                             };
@@ -2331,9 +2331,9 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         final AudioItem item = pendingTrackItem;
-                        ItemFetcher itemFetcher = new ItemFetcher() {
+                        NetworkInfoTask.Listener itemFetcher = new NetworkInfoTask.Listener() {
                             @Override
-                            public void itemFetched(ItemResult itemResult) {
+                            public void onResult(ItemResult itemResult) {
                                 showTrackInfo(item, itemResult);
                             }
                         };
@@ -2391,14 +2391,14 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
         // Start the spinner now if the refresh item exists, otherwise when the menu is created
         boolean abortDelayedProgress = (refreshItem != null);
         if (abortDelayedProgress) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
         }
         progressWhenReady = (!abortDelayedProgress);
     }
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         }
         progressWhenReady = false;
     }
@@ -2464,9 +2464,9 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
     private void applyColor(int accentColor) {
         int headerColor = activeColor;
         if (accentColor == -1) {
-            int headerThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int headerThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (headerThemeId != 0) {
-                int headerTextColor = ThemeUtils.getTextColor(this, headerThemeId);
+                int headerTextColor = ThemeUtils.getThemeBackgroundColor(this, headerThemeId);
                 headerColor = ThemeUtils.getContrastColor(headerTextColor);
                 activeColor = headerColor;
             }
@@ -2475,9 +2475,9 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        final int headerThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int headerThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (headerThemeId != 0) {
-            int headerTextColor = ThemeUtils.getTextColor(this, headerThemeId);
+            int headerTextColor = ThemeUtils.getThemeBackgroundColor(this, headerThemeId);
             inactiveColor = ThemeUtils.getInactiveColor(headerTextColor, activeColor);
         }
 
@@ -2532,7 +2532,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2577,7 +2577,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio369657_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2698,11 +2698,11 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener permissionDialogHandler,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(permissionDialogHandler)
-                .b(permissionDialogHandler)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, permissionDialogHandler)
+                .setNegativeButton(android.R.string.cancel, permissionDialogHandler)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2768,7 +2768,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && ! Audio369657_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && ! Audio369657_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2799,5 +2799,160 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefresh();
+    }
+
+    /**
+     * Blanks the six track-info fields and puts the info dialog's scroll position back to the top.
+     */
+    void clearTrackInfo() {
+        infoTitle = "";
+        infoAlbum = "";
+        infoArtist = "";
+        infoYear = "";
+        infoShoutcast = "";
+        infoDescription = "";
+        infoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do here: onPrepareDialog fills the info dialog's views when showDialog(2) runs.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * Drops the pending info request, as showTrackInfo does.
+     */
+    void updateTrackInfoPanel() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Forwards a successful lookup to the owner. On failure, only error codes -3 and -1 keep the
+     * returned html; other errors are dropped.
+     */
+    static final class ShoutcastDownloadListener implements NetworkInfoTask.DownloadCallback
+    {
+        final Audio369657 owner;
+        final AudioItem val$item;
+
+        ShoutcastDownloadListener(Audio369657 paramAudioActivity, AudioItem audioItem)
+        {
+            super();
+            this.owner = paramAudioActivity;
+            this.val$item = audioItem;
+        }
+
+        @Override
+        public final void onSuccess(ItemResult result)
+        {
+            owner.showTrackInfo(this.val$item, result);
+        }
+
+        @Override
+        public final void onError(String html, int errorCode)
+        {
+            if (errorCode == -3 ||
+                errorCode == -1)
+            {
+                owner.lastBadHtml = html;
+            }
+        }
+    }
+
+    /**
+     * Replaces the shown track info with the item's title and description. A null result leaves
+     * artist, album and year empty; the shoutcast field is always cleared.
+     */
+    static final class TrackInfoLoadListener implements TrackInfoCallback
+    {
+        final Audio369657 owner;
+        final AudioItem val$item;
+
+        TrackInfoLoadListener(Audio369657 paramAudioActivity, AudioItem audioItem)
+        {
+            super();
+            owner = paramAudioActivity;
+            val$item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo trackInfo)
+        {
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+            owner.infoTitle = val$item.title;
+
+            if (trackInfo != null)
+            {
+                owner.infoArtist = trackInfo.artist;
+                owner.infoAlbum = trackInfo.album;
+                owner.infoYear = trackInfo.year;
+            }
+            else
+            {
+                owner.infoArtist = owner.infoAlbum = owner.infoYear = "";
+            }
+
+            owner.infoShoutcast = "";
+            owner.infoDescription = val$item.description;
+            owner.updateTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.updateTrackInfoPanel();
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows only the item's own title and description, with all other fields empty. The panel is
+     * refreshed before the fields are set.
+     */
+    static final class TrackInfoFallback implements Runnable
+    {
+        final Audio369657 owner;
+        final AudioItem val$item;
+
+        TrackInfoFallback(Audio369657 paramAudioActivity, AudioItem audioItem)
+        {
+            super();
+            owner = paramAudioActivity;
+            val$item = audioItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+            owner.updateTrackInfoPanel();
+            owner.infoTitle = val$item.title;
+            owner.infoArtist = owner.infoAlbum = owner.infoYear = owner.infoShoutcast = "";
+            owner.infoDescription = val$item.description;
+            owner.updateTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Dismisses dialog 3 and reports the failure with a long toast.
+     */
+    static final class TrackInfoErrorToast implements Runnable
+    {
+        final Audio369657 owner;
+
+        TrackInfoErrorToast(Audio369657 paramAudioActivity)
+        {
+            super();
+            owner = paramAudioActivity;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
