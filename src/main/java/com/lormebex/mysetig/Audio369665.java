@@ -92,7 +92,7 @@ public class Audio369665 extends AndromoActivity
 
     private static boolean sEnabled = true;
 
-    private static AndromoActivity.ThemeChecker helper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentResolver helper = new AndromoActivity.ParentResolver();
 
     private int toolbarColor;
     private String statusText;
@@ -139,7 +139,7 @@ public class Audio369665 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PendingCacheRequest pendingRequest;
+    private CacheServiceConnection pendingRequest;
 
     //region Visual element state
     private SeekBar seekBar;
@@ -222,8 +222,8 @@ public class Audio369665 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.prefetchCount = 0;
+                        audioService.setPrefetchEnabled(false);
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -232,8 +232,8 @@ public class Audio369665 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.prefetchCount = 0;
+                    audioService.setPrefetchEnabled(false);
                 }
 
                 // An explicit AutoPlayTrack index wins over autoPlayPending. Both are cleared so
@@ -405,16 +405,16 @@ public class Audio369665 extends AndromoActivity
 
                 if (item.isShareable()) {
                     trackTitle = title.length() > 0 ? (title + " ") : title;
-                    trackTitle = trackTitle + item.url;
+                    trackTitle = trackTitle + item.uri;
                 }
                 else {
                     trackTitle = title;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -524,7 +524,7 @@ public class Audio369665 extends AndromoActivity
 
     //region UI callbacks
     @Override
-    public void onItemClick(int position)
+    public void onTrackClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
@@ -543,7 +543,7 @@ public class Audio369665 extends AndromoActivity
      * entry only for a non-null item.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
+    public void onCreateTrackMenu(ContextMenu contextMenu, int position)
     {
         // Group ID 6 shows the track info.
         // Group IDs 1, 2 and 3 set the track as ringtone, notification sound and alarm sound.
@@ -610,7 +610,7 @@ public class Audio369665 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isThemeAvailable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -666,7 +666,7 @@ public class Audio369665 extends AndromoActivity
                 // Pressing play hands this activity's playlist to the service unconditionally, so
                 // it takes over from any other playlist the service was playing.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.prefetchCount = 0;
 
                 Intent playerIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -722,7 +722,7 @@ public class Audio369665 extends AndromoActivity
                 startService(skipIntent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.Trigger.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -736,27 +736,27 @@ public class Audio369665 extends AndromoActivity
         }
         else if (id == R.id.indicator_shuffle) {
             // Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
-            Playlist.Mode mode = getSavedShuffleMode();
-            if (mode == Playlist.Mode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            Playlist.ShuffleMode mode = getSavedShuffleMode();
+            if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {
-                setPlaylistMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat) {
             // Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-            Playlist.Repeat mode = getSavedRepeatMode();
+            Playlist.RepeatMode mode = getSavedRepeatMode();
             switch (mode)
             {
                 case OFF:
-                    setRepeatMode(Playlist.Repeat.ONE_TRACK, getString(R.string.repeating_current_song));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.Repeat.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.Repeat.OFF, getString(R.string.repeat_is_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;
@@ -764,7 +764,7 @@ public class Audio369665 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIcon(Playlist.Mode mode)
+    private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
         // mode must not be null, since a switch on a null enum throws NullPointerException.
         // SHUFFLE keeps whatever drawable is set and changes only the tint.
@@ -792,7 +792,7 @@ public class Audio369665 extends AndromoActivity
         }
     }
 
-    private void updateRepeatIcon(Playlist.Repeat mode)
+    private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
         ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
@@ -816,7 +816,7 @@ public class Audio369665 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     color = iconColor;
                     break;
 
@@ -1000,14 +1000,14 @@ public class Audio369665 extends AndromoActivity
                 }
 
                 // The saved modes override whatever modes the loaded playlist came with.
-                Playlist.Repeat repeatMode = getSavedRepeatMode();
-                Playlist.Mode shuffleMode = getSavedShuffleMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
                 Playlist loadedPlaylist = Audio369665_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeat = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getSavedShuffleMode());
@@ -1018,7 +1018,7 @@ public class Audio369665 extends AndromoActivity
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.prefetchCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -1048,13 +1048,13 @@ public class Audio369665 extends AndromoActivity
                         playlist);
                 }
 
-                Playlist.Repeat repeatMode = getSavedRepeatMode();
-                Playlist.Mode shuffleMode = getSavedShuffleMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist expandedPlaylist = Audio369665_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
-                    playlist.repeat = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getSavedShuffleMode());
@@ -1064,7 +1064,7 @@ public class Audio369665 extends AndromoActivity
                     // expanding.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.prefetchCount = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager has no playlist to hand over.
@@ -1125,8 +1125,8 @@ public class Audio369665 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.prefetchCount = 0;
+            audioService.setPrefetchEnabled(false);
 
             Intent playerIntent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -1172,7 +1172,7 @@ public class Audio369665 extends AndromoActivity
                         // line.separator is "\n" on Android. A title "Radio" with the description
                         // "News" gives "Radio\n\nNews".
                         String CRLF = System.getProperty("line.separator");
-                        String description = result.getDescription();
+                        String description = result.getStreamTitle();
                         if (description.length() > 0) {
                             trackInfoTitle = item.title + CRLF + CRLF + description;
                         }
@@ -1181,7 +1181,7 @@ public class Audio369665 extends AndromoActivity
                         }
 
                         // A nonzero streamStatus reads as online.
-                        trackInfoShoutcast = getString(result.streamStatus != 0 ?
+                        trackInfoShoutcast = getString(result.online != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += CRLF;
 
@@ -1211,10 +1211,37 @@ public class Audio369665 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Blanks the six track info texts and the saved scroll position.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTitle = trackInfoAlbum = trackInfoArtist = trackInfoYear = trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do: onPrepareDialog fills the info views when showDialog(TRACK_INFO_DIALOG_ID)
+     * runs.
+     */
+    void updateTrackInfoViews()
+    {
+    }
+
+    /**
+     * Drops the pending lookup and its item, as showTrackInfo does.
+     */
+    void updateTrackInfoPanel()
+    {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
     }
 
     /**
@@ -1227,11 +1254,11 @@ public class Audio369665 extends AndromoActivity
 
         // The manager's current playlist is replaced by a shell built from the saved modes, with
         // the same key and id as in onCreate, before the EXPAND request is sent.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio369665/playlist_836673_702461_369665";
-        builder.expansion = Playlist.Expansion.AUTOMATIC;
-        builder.mode = getSavedShuffleMode();
-        builder.repeat = getSavedRepeatMode();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Audio369665/playlist_836673_702461_369665";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getSavedShuffleMode();
+        builder.repeatMode = getSavedRepeatMode();
         builder.id = getClass().getName();
         Audio369665_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1271,7 +1298,7 @@ public class Audio369665 extends AndromoActivity
         // and onCreateOptionsMenu starts the spinner. The flag is also kept in the saved state
         // across restarts.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -1282,7 +1309,7 @@ public class Audio369665 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
 
         // The flag is cleared either way so that a recreated menu does not restart the spinner.
@@ -1532,15 +1559,15 @@ public class Audio369665 extends AndromoActivity
             else {
                 // A non-expandable playlist is built straight from the resource arrays, using the
                 // same key and id as expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio369665/playlist_836673_702461_369665";
-                Playlist.Builder playlistBuilder = builder.withResources(this, R.array.Audio369665_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Audio369665/playlist_836673_702461_369665";
+                Playlist.PlaylistExpander playlistBuilder = builder.fromResources(this, R.array.Audio369665_track_files,
                     R.array.Audio369665_track_titles,
                     R.array.Audio369665_track_descriptions,
                     R.array.Audio369665_track_types);
-                playlistBuilder.expansion = Playlist.Expansion.AUTOMATIC;
-                playlistBuilder.mode = getSavedShuffleMode();
-                playlistBuilder.repeat = getSavedRepeatMode();
+                playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistBuilder.shuffleMode = getSavedShuffleMode();
+                playlistBuilder.repeatMode = getSavedRepeatMode();
                 playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
 
@@ -1660,16 +1687,16 @@ public class Audio369665 extends AndromoActivity
         return getSharedPreferences("com.lormebex.mysetig.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.Repeat getSavedRepeatMode()
+    private Playlist.RepeatMode getSavedRepeatMode()
     {
         SharedPreferences preferences = getAppPreferences();
-        Playlist.Repeat repeatmode;
+        Playlist.RepeatMode repeatmode;
         if (preferences != null) {
             // OFF is the default when nothing is saved, and an unknown stored name makes valueOf
             // throw. The playlist and service fallbacks are reached only when no preferences
             // object is returned.
-            String value = preferences.getString(REPEAT_MODE, Playlist.Repeat.OFF.name());
-            repeatmode = Playlist.Repeat.valueOf(value);
+            String value = preferences.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name());
+            repeatmode = Playlist.RepeatMode.valueOf(value);
         }
         else {
             repeatmode = null;
@@ -1677,28 +1704,28 @@ public class Audio369665 extends AndromoActivity
 
         if (repeatmode == null) {
             if (playlist != null) {
-                repeatmode = playlist.repeat;
+                repeatmode = playlist.repeatMode;
             }
             else if (audioService != null) {
                 repeatmode = audioService.getRepeatMode();
             }
             else {
-                repeatmode = Playlist.Repeat.OFF;
+                repeatmode = Playlist.RepeatMode.OFF;
             }
         }
 
         return repeatmode;
     }
 
-    private Playlist.Mode getSavedShuffleMode()
+    private Playlist.ShuffleMode getSavedShuffleMode()
     {
         SharedPreferences preferences = getAppPreferences();
-        Playlist.Mode mode;
+        Playlist.ShuffleMode mode;
         if (preferences != null) {
             // SEQUENTIAL is the default when nothing is saved, and an unknown stored name makes
             // valueOf throw. The fallbacks apply only without a preferences object.
-            String value = preferences.getString(PLAYLIST_MODE, Playlist.Mode.SEQUENTIAL.name());
-            mode = Playlist.Mode.valueOf(value);
+            String value = preferences.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(value);
         }
         else {
             mode = null;
@@ -1706,26 +1733,26 @@ public class Audio369665 extends AndromoActivity
 
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             }
             else {
-                mode = Playlist.Mode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
         return mode;
     }
 
-    private void setPlaylistMode(Playlist.Mode mode, String toastText)
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText)
     {
         if (playlist != null) {
             // Switching to SHUFFLE reshuffles the local playlist every time, even when it was
             // already shuffled.
-            playlist.mode = mode;
-            if (mode == Playlist.Mode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1734,13 +1761,13 @@ public class Audio369665 extends AndromoActivity
             audioService.getPlaylist() : null;
 
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.shuffleMode = mode;
 
             // The service's playlist is reshuffled only when it does not hold the same tracks as
             // ours according to hasSameTracks, or when there is no local playlist.
-            if (mode == Playlist.Mode.SHUFFLE &&
+            if (mode == Playlist.ShuffleMode.SHUFFLE &&
                 (playlist != null ?
-                    !servicePlaylist.hasSameTracks(playlist) : true)) {
+                    !servicePlaylist.sharesOrderWith(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1762,7 +1789,7 @@ public class Audio369665 extends AndromoActivity
         }
     }
 
-    private void setRepeatMode(Playlist.Repeat mode, String toastText)
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastText)
     {
         if (audioService != null) {
             // Repeat reaches the service through setRepeatMode, whereas shuffle only sets the mode
@@ -1771,7 +1798,7 @@ public class Audio369665 extends AndromoActivity
         }
 
         if (playlist != null) {
-            playlist.repeat = mode;
+            playlist.repeatMode = mode;
         }
 
         updateRepeatIcon(mode);
@@ -1876,11 +1903,11 @@ public class Audio369665 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepareComparison();
                 // Callers pass the playlist field itself, so the parameter and this.playlist are
                 // normally one object. isEqualTo compares the service's playlist with the field,
                 // while isSamePlaylist and the index lookups below use the parameter.
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.identicalTo((Object)this.playlist)) {
                     // A service holding a different playlist is left untouched and keeps playing
                     // it. A service with no playlist falls through and simply receives this one.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -1894,13 +1921,13 @@ public class Audio369665 extends AndromoActivity
                     // service's current item. Otherwise the current item is looked up in this
                     // playlist, first as an item and then by URL, because a loaded or expanded
                     // playlist can hold other objects for the same tracks.
-                    if (currentIndex == -1 || !AudioItem.isSame(
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(
                         servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOfUrl(currentItem.url);
+                                currentIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1921,7 +1948,7 @@ public class Audio369665 extends AndromoActivity
             }
 
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.prefetchCount = 0;
         }
     }
 
@@ -2060,7 +2087,7 @@ public class Audio369665 extends AndromoActivity
         // On return, an expandable playlist is refreshed. An EXPANDED status expands again, and a
         // SAVED status reloads with the 24-hour limit. Other statuses leave it as it is.
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio369665_PlaylistManager.getStatus(
                 this);
@@ -2099,9 +2126,9 @@ public class Audio369665 extends AndromoActivity
                 // onPrepareDialog read the current one.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(
                     trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2109,7 +2136,7 @@ public class Audio369665 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2117,7 +2144,7 @@ public class Audio369665 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG_ID:
@@ -2187,7 +2214,7 @@ public class Audio369665 extends AndromoActivity
 
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeBackgroundColor(this, theme), iconColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeBackgroundColor(this, theme), iconColor);
         }
 
         ImageView imageView = findViewById(R.id.play);
@@ -2284,7 +2311,7 @@ public class Audio369665 extends AndromoActivity
             if (subMenu != null) {
                 // Checks the entry that matches the saved shuffle mode. Any mode other than
                 // SEQUENTIAL checks the shuffle-on entry.
-                subMenuItem = subMenu.findItem(getSavedShuffleMode() == Playlist.Mode.SEQUENTIAL ?
+                subMenuItem = subMenu.findItem(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                     R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (subMenuItem != null) {
                     subMenuItem.setChecked(true);
@@ -2297,7 +2324,7 @@ public class Audio369665 extends AndromoActivity
         if (subMenuItem != null) {
             SubMenu subMenu = subMenuItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.Repeat repeat = getSavedRepeatMode();
+                Playlist.RepeatMode repeat = getSavedRepeatMode();
                 // OFF and unknown repeat values check the off entry.
                 int value = R.id.repeat_mode_off;
                 switch (repeat)
@@ -2347,21 +2374,21 @@ public class Audio369665 extends AndromoActivity
                 // Repeat entries are handled only when a playlist exists; otherwise they go to
                 // super.
                 if (playlist != null) {
-                    setRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.Repeat.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.Repeat.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2383,7 +2410,7 @@ public class Audio369665 extends AndromoActivity
                             trackTitle += " ";
                         }
 
-                        trackTitle += currentItem.url;
+                        trackTitle += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2406,11 +2433,11 @@ public class Audio369665 extends AndromoActivity
             case R.id.shuffle_mode_off:
                 // Shuffle entries leave handled false, so super also receives them after the mode
                 // change.
-                setPlaylistMode(Playlist.Mode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.Mode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.stop:
@@ -2590,7 +2617,7 @@ public class Audio369665 extends AndromoActivity
                 if (playlist != null) {
                     track = playlist.getItem(position);
                     if (track != null) {
-                        track.source.isLiveStream();
+                        track.source.isStream();
                         // The lookup itself starts in onPrepareDialog, which reads
                         // gettingTrackInfo.
                         gettingTrackInfo = track;
@@ -2603,7 +2630,7 @@ public class Audio369665 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.source.isStream()) {
                         // Two separate IdGenerator codes keep the play and load PendingIntents
                         // from matching each other or earlier ones, because PendingIntents with
                         // equal intents and request codes are shared.
@@ -2624,7 +2651,7 @@ public class Audio369665 extends AndromoActivity
                             playIntent.putExtra("com.lormebex.mysetig.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio369665_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio369665_PlaylistManager.createLoadIntent(this,
                             "Audio369665_playlist.json");
                         playIntent.putExtra("com.lormebex.mysetig.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -2642,12 +2669,12 @@ public class Audio369665 extends AndromoActivity
                         // started with the DOWNLOAD action and is given the same onComplete
                         // PendingIntent.
                         if (cacheService != null) {
-                            cacheService.download(track.url, false, true, onComplete);
+                            cacheService.download(track.uri, false, true, onComplete);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.lormebex.mysetig.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.lormebex.mysetig.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.lormebex.mysetig.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.lormebex.mysetig.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.lormebex.mysetig.extra.AUTOPLAY_INTENT", onComplete);
                             startService(downloadIntent);
@@ -2663,14 +2690,14 @@ public class Audio369665 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.source.isStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(track.url);
+                            cacheService.downloadFile(track.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.lormebex.mysetig.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.lormebex.mysetig.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.lormebex.mysetig.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.lormebex.mysetig.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2683,7 +2710,7 @@ public class Audio369665 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     track = playlist.getItem(position);
                     if (track != null) {
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -2702,8 +2729,8 @@ public class Audio369665 extends AndromoActivity
                 if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.prefetchCount = 0;
+                    audioService.setPrefetchEnabled(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass()));
                 }
@@ -2713,8 +2740,8 @@ public class Audio369665 extends AndromoActivity
                 if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.prefetchCount = 0;
+                    audioService.setPrefetchEnabled(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass()));
                 }
@@ -2729,17 +2756,17 @@ public class Audio369665 extends AndromoActivity
                     // is reset whenever the cache service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.prefetchCount = 0;
+                        audioService.setPrefetchEnabled(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setDownloadProgress(playlist.getUrl(position), 0);
+                            cacheService.setDownloadProgress(playlist.getUri(position), 0);
                         }
                         refreshList = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setDownloadProgress(playlist.getUrl(position), 0);
+                        cacheService.setDownloadProgress(playlist.getUri(position), 0);
                         refreshList = true;
                     }
 
@@ -2758,12 +2785,12 @@ public class Audio369665 extends AndromoActivity
                     track = playlist.getItem(position);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.url);
+                            cacheService.deleteFile(track.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.lormebex.mysetig.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.lormebex.mysetig.extra.FROM_URI", track.url);
+                            deleteIntent.putExtra("com.lormebex.mysetig.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2983,9 +3010,9 @@ public class Audio369665 extends AndromoActivity
                     // Live streams query the server for stream statistics. If the URL equals
                     // lastBadHtml, no request is made and only the bare title and description are
                     // shown.
-                    if (track.source.isLiveStream()) {
+                    if (track.source.isStream()) {
                         // Live stream: query the server for its metadata.
-                        if (isDifferentFromLastHtml(track.url)) {
+                        if (isDifferentFromLastHtml(track.uri)) {
                             gettingTrackInfo = track;
                             NetworkInfoTask networkTask = new NetworkInfoTask(new NetworkInfoTask.Listener()
                             {
@@ -2996,7 +3023,7 @@ public class Audio369665 extends AndromoActivity
                                 }
                             });
                             trackInfoTask = networkTask;
-                            networkTask.execute(new String[]{track.url});
+                            networkTask.execute(new String[]{track.uri});
                             break;
                         }
 
@@ -3049,7 +3076,7 @@ public class Audio369665 extends AndromoActivity
                         trackInfoTask = localTask;
 
                         try {
-                            String uri = track.url;
+                            String uri = track.uri;
                             String trackFolder = playlist.folder;
                             String path = trackFolder != null && !"".equals(trackFolder) ?
                                 trackFolder + "/" + uri : uri;
@@ -3078,7 +3105,7 @@ public class Audio369665 extends AndromoActivity
                     // Every other track is fetched by URL.
                     FetchInfoTask fetchTask = new FetchInfoTask(tagsListener);
                     trackInfoTask = fetchTask;
-                    fetchTask.execute(new String[]{track.url});
+                    fetchTask.execute(new String[]{track.uri});
                 }
                 else {
                     // With no pending track, the progress dialog is removed through handler rather
@@ -3264,7 +3291,7 @@ public class Audio369665 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.source.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -3322,9 +3349,9 @@ public class Audio369665 extends AndromoActivity
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(onClickListener).b(onClickListener).a(
-            onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(
+            onCancelListener).create().show();
     }
 
     /**
@@ -3339,8 +3366,8 @@ public class Audio369665 extends AndromoActivity
             // gone, and a DOWNLOADED status without the flag is either confirmed or reset to NONE.
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean prefetchEnabled = CachePrefs.isProgressiveDownloadEnabled();
 
                 if (audioService != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -3353,20 +3380,20 @@ public class Audio369665 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean same = item.matches(current);
 
                             if (cacheService.isTracked(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
 
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheEnabled && cachedFileExists(cacheItem.pathToFile))) {
+                                    if (!(cacheEnabled && cachedFileExists(cacheItem.fileName))) {
                                         cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheEnabled && cachedFileExists(cacheItem.pathToFile)) {
+                                    if (cacheEnabled && cachedFileExists(cacheItem.fileName)) {
                                         cacheService.setDownloaded(url, true);
                                     }
                                     else {
@@ -3381,8 +3408,8 @@ public class Audio369665 extends AndromoActivity
                                 // With prefetch on, queued items that are cacheable and not live
                                 // start downloading.
                                 if (prefetchEnabled && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -3424,11 +3451,11 @@ public class Audio369665 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (cacheService.isTracked(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (cacheEnabled && cachedFileExists(cacheItem.pathToFile)) {
+                                    if (cacheEnabled && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setDownloaded(url, false);
@@ -3437,7 +3464,7 @@ public class Audio369665 extends AndromoActivity
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && cachedFileExists(cacheItem.pathToFile)) {
+                                    if (cacheEnabled && cachedFileExists(cacheItem.fileName)) {
                                         cacheService.setDownloaded(url, true);
                                     }
                                     else {
@@ -3484,5 +3511,133 @@ public class Audio369665 extends AndromoActivity
     protected void setContentView()
     {
         setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * Forwards a successful lookup to the owner. On failure, only error codes -3 and -1 keep the
+     * returned html; other errors are dropped.
+     */
+    static final class ShoutcastDownloadListener implements NetworkInfoTask.DownloadCallback
+    {
+        final Audio369665 owner;
+        final AudioItem val$item;
+
+        ShoutcastDownloadListener(Audio369665 paramAudioActivity, AudioItem audioItem)
+        {
+            super();
+            this.owner = paramAudioActivity;
+            this.val$item = audioItem;
+        }
+
+        @Override
+        public final void onSuccess(ItemResult result)
+        {
+            owner.showTrackInfo(this.val$item, result);
+        }
+
+        @Override
+        public final void onError(String html, int errorCode)
+        {
+            if (errorCode == -3 ||
+                errorCode == -1)
+            {
+                owner.lastBadHtml = html;
+            }
+        }
+    }
+
+    /**
+     * Replaces the shown track info with the item's title and description. A null result leaves
+     * artist, album and year empty; the shoutcast field is always cleared.
+     */
+    static final class TrackInfoLoadListener implements TrackInfoCallback
+    {
+        final Audio369665 owner;
+        final AudioItem val$item;
+
+        TrackInfoLoadListener(Audio369665 paramAudioActivity, AudioItem audioItem)
+        {
+            super();
+            owner = paramAudioActivity;
+            val$item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo trackInfo)
+        {
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+            owner.trackInfoTitle = val$item.title;
+
+            if (trackInfo != null)
+            {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            }
+            else
+            {
+                owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
+            }
+
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = val$item.description;
+            owner.updateTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.updateTrackInfoPanel();
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows only the item's own title and description, with all other fields empty. The panel is
+     * refreshed before the fields are set.
+     */
+    static final class TrackInfoFallback implements Runnable
+    {
+        final Audio369665 owner;
+        final AudioItem val$item;
+
+        TrackInfoFallback(Audio369665 paramAudioActivity, AudioItem audioItem)
+        {
+            super();
+            owner = paramAudioActivity;
+            val$item = audioItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+            owner.updateTrackInfoPanel();
+            owner.trackInfoTitle = val$item.title;
+            owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = val$item.description;
+            owner.updateTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Dismisses dialog 3 and reports the failure with a long toast.
+     */
+    static final class TrackInfoErrorToast implements Runnable
+    {
+        final Audio369665 owner;
+
+        TrackInfoErrorToast(Audio369665 paramAudioActivity)
+        {
+            super();
+            owner = paramAudioActivity;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
