@@ -13,16 +13,13 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -139,26 +136,6 @@ public class Audio369657Test
 		throw new AssertionError("no item of group " + group);
 	}
 
-	/** The player the screen is bound to. */
-	private AudioService player()
-	{
-		AudioService[] bound = new AudioService[1];
-		app.bindService(new Intent(app, AudioService.class), new ServiceConnection()
-		{
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder binder)
-			{
-				bound[0] = (AudioService) ((ServiceBinder<?>) binder).serviceReference.get();
-			}
-
-			@Override
-			public void onServiceDisconnected(ComponentName name)
-			{
-			}
-		}, Context.BIND_AUTO_CREATE);
-		shadowOf(getMainLooper()).idle();
-		return (bound[0]);
-	}
 
 	@Test
 	public void opensWithItsTitleTheExpandedFeedAndNoTrack() throws Exception
@@ -177,7 +154,7 @@ public class Audio369657Test
 	public void aTappedRowPlaysAndTheControlsDriveThePlayer() throws Exception
 	{
 		open();
-		AudioService player = player();
+		AudioService player = Screens.player;
 		list().getChildAt(0).performClick();
 		settle();
 		assertEquals(AudioService.State.Playing, player.getState());
@@ -231,7 +208,7 @@ public class Audio369657Test
 		StartedServices.runUntil(() -> Screens.isExpanded((TrackListAdapter) list().getAdapter()));
 		assertTrue(checked(R.id.shuffle_mode_on));
 		assertTrue(checked(R.id.repeat_mode_single));
-		AudioService player = player();
+		AudioService player = Screens.player;
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
 	}

@@ -18,16 +18,13 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -62,26 +59,6 @@ public class Audio369665Test
 	private static final String RINGTONE_EXTRA = "com.lormebex.mysetig.SetRingtoneService.";
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** The AudioService instance the screen is bound to. */
-	private AudioService service()
-	{
-		AudioService[] bound = new AudioService[1];
-		app.bindService(new Intent(app, AudioService.class), new ServiceConnection()
-		{
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder binder)
-			{
-				bound[0] = (AudioService) ((ServiceBinder<?>) binder).serviceReference.get();
-			}
-
-			@Override
-			public void onServiceDisconnected(ComponentName name)
-			{
-			}
-		}, Context.BIND_AUTO_CREATE);
-		shadowOf(getMainLooper()).idle();
-		return (bound[0]);
-	}
 
 	private static String text(Activity screen, int id)
 	{
@@ -136,7 +113,7 @@ public class Audio369665Test
 	public void aTappedRowPlaysAndTheControlsFollowTheService() throws Exception
 	{
 		Audio369665 screen = Screens.launch(Audio369665.class).get();
-		AudioService service = service();
+		AudioService service = Screens.player;
 		tapRow(screen, 1);
 		StartedServices.runUntil(service::isPlaying);
 		assertEquals("Coffee", text(screen, R.id.track_title));
@@ -170,7 +147,7 @@ public class Audio369665Test
 	{
 		ActivityController<Audio369665> controller = Screens.launch(Audio369665.class);
 		Audio369665 screen = controller.get();
-		AudioService service = service();
+		AudioService service = Screens.player;
 		click(screen, R.id.indicator_shuffle);
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
@@ -295,7 +272,7 @@ public class Audio369665Test
 		shadowOf(screen).clickMenuItem(R.id.share);
 		assertEquals("Listening to " + screen.getString(R.string.app_name),
 			shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-		AudioService service = service();
+		AudioService service = Screens.player;
 		tapRow(screen, 0);
 		StartedServices.runUntil(service::isPlaying);
 		shadowOf(screen).clickMenuItem(R.id.share);

@@ -14,17 +14,14 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -72,20 +69,7 @@ public class Audio369667Test
 	{
 		controller = Screens.launch(Audio369667.class);
 		activity = controller.get();
-		app.bindService(new Intent(app, AudioService.class), new ServiceConnection()
-		{
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder binder)
-			{
-				service = (AudioService) ((ServiceBinder<?>) binder).serviceReference.get();
-			}
-
-			@Override
-			public void onServiceDisconnected(ComponentName name)
-			{
-			}
-		}, Context.BIND_AUTO_CREATE);
-		shadowOf(getMainLooper()).idle();
+		service = Screens.player;
 		shadowOf(app).clearStartedServices();
 	}
 

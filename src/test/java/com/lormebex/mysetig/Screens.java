@@ -15,6 +15,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 final class Screens
 {
+	/** The AudioService instance the last launched screen is bound to. */
+	static AudioService player;
+
 	private Screens()
 	{
 	}
@@ -23,7 +26,7 @@ final class Screens
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
 		StartedServices.reset();
-		StartedServices.bind(AudioService.class);
+		player = StartedServices.bind(AudioService.class);
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 			.setClass(RuntimeEnvironment.getApplication(), screen);
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
