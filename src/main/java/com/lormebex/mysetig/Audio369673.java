@@ -102,11 +102,11 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
 	private static final String STATE_STATUS_TEXT = "StatusText";
 
-	private static final String BROADCAST_ERROR = "com.sampledev.mysetig.broadcast.ERROR";
-	private static final String BROADCAST_TRACK_CHANGED = "com.sampledev.mysetig.broadcast.TRACK_CHANGED";
+	private static final String BROADCAST_ERROR = "com.lormebex.mysetig.broadcast.ERROR";
+	private static final String BROADCAST_TRACK_CHANGED = "com.lormebex.mysetig.broadcast.TRACK_CHANGED";
 
-	private static final String EXTRA_PLAYER_TYPE = "com.sampledev.mysetig.extra.PLAYER_TYPE";
-	private static final String EXTRA_TRACK_INDEX = "com.sampledev.mysetig.extra.TRACK_INDEX";
+	private static final String EXTRA_PLAYER_TYPE = "com.lormebex.mysetig.extra.PLAYER_TYPE";
+	private static final String EXTRA_TRACK_INDEX = "com.lormebex.mysetig.extra.TRACK_INDEX";
 
 	private static final String PLAYLIST_FILENAME = "Audio369673_playlist.json";
 	private static String PLAYLIST_GENERATION_HASH = "Audio369673/playlist_836673_702461_369673";
@@ -132,7 +132,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	 */
 
 	private static boolean ready = true;
-	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
 
 	private int toolbarColor;
 	private String statusText;
@@ -175,7 +175,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheLoader pendingLoader;
+	private CacheServiceConnection pendingLoader;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -190,7 +190,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingIndex = -1;
-	private StreamMode streamType = StreamMode.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int accentTint = -536870913;
 	private int controlTint = -536870913;
@@ -236,8 +236,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				if (serviceList != null && serviceList.size() != 0) {
 					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
-						audioService.retryCount = 0;
-						audioService.setFromCache(isCacheSyncEnabled());
+						audioService.prefetchCount = 0;
+						audioService.setPrefetchEnabled(isCacheSyncEnabled());
 						isCacheSyncEnabled();
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -246,8 +246,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setFromCache(isCacheSyncEnabled());
+					audioService.prefetchCount = 0;
+					audioService.setPrefetchEnabled(isCacheSyncEnabled());
 				}
 				isCacheSyncEnabled();
 				// A pending auto-play index from the launch intent wins over needsPlaylistLoad. It
@@ -286,7 +286,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	};
 
 	// Toggles the current time display while playback is paused.
-	private BlinkHandler titleBlinker = new BlinkHandler(new Runnable() {
+	private Blinker titleBlinker = new Blinker(new Runnable() {
 		@Override public final void run() {
 			if (currentTimeView != null) {
 				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
@@ -363,7 +363,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 					}
 					title = details + ")";
 				}
-				text = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -452,11 +452,11 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	 * goes under the track title after a blank line, as "Radio", newline, newline, "Song". Artist,
 	 * album and year are cleared so the dialog hides those rows.
 	 */
-	private void fillStreamInfo(AudioItem item, StreamMetadata metadata) {
+	private void fillStreamInfo(AudioItem item, ItemResult metadata) {
 		String shoutcastText;
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != ItemResult.empty()) {
 			String newline = System.getProperty("line.separator");
-			infoTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
+			infoTitle = metadata.getStreamTitle().length() > 0 ? item.title + newline + newline + metadata.getStreamTitle() : item.title;
 			shoutcastText = new StringBuilder()
 					.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(newline)
@@ -479,7 +479,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	 * May be called from a task's listener, so the dialog work is posted to uiHandler. The pending
 	 * fields are cleared first so onSaveInstanceState no longer stores this request as in flight.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final ItemResult metadata) {
 		pendingTask = null;
 		pendingItem = null;
 		if (uiHandler != null) {
@@ -499,7 +499,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	/**
 	 * SHUFFLE only changes the tint and keeps the current drawable.
 	 */
-	private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 		ImageButton shuffleIndicatorView = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicatorView != null) {
 			switch (shuffleMode) {
@@ -523,17 +523,17 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	 * shuffled again only if there is no local list or sharesOrderWith reports false. The mode is
 	 * stored by enum name with commit, which writes synchronously.
 	 */
-	private void setPlaylistMode(Playlist.PlaylistMode newMode, String toastMessage) {
+	private void setPlaylistMode(Playlist.ShuffleMode newMode, String toastMessage) {
 		if (playlist != null) {
-			playlist.playlistMode = newMode;
-			if (newMode == Playlist.PlaylistMode.SHUFFLE) {
+			playlist.shuffleMode = newMode;
+			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
 		if (serviceList != null) {
-			serviceList.playlistMode = newMode;
-			if (newMode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !serviceList.sharesOrderWith(playlist))) {
+			serviceList.shuffleMode = newMode;
+			if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.sharesOrderWith(playlist))) {
 				serviceList.shuffle();
 			}
 		}
@@ -569,7 +569,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 					break;
 				case ALL_TRACKS:
 					repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicatorView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
 					repeatIndicatorView.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -606,7 +606,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -635,7 +635,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 
 	private boolean isCachedFilePresent(String path) {
 		// Returns false without a cache service or for a null or empty path.
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -666,7 +666,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 						return;
 					case DialogInterface.BUTTON_POSITIVE: {
 						Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-						settingsIntent.setData(Uri.parse("package:com.sampledev.mysetig"));
+						settingsIntent.setData(Uri.parse("package:com.lormebex.mysetig"));
 						startActivityForResult(settingsIntent, REQ_WRITE_SETTINGS_PERMISSION);
 						return;
 					}
@@ -689,10 +689,10 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.refreshDefaults();
+				Playlist.prepareComparison();
 				// If the service's list already matches playlist, the index search is skipped and
 				// only the player state is copied over.
-				if (!serviceList.matches(playlist)) {
+				if (!serviceList.identicalTo(playlist)) {
 					// When the service holds a different playlist, this returns without calling
 					// setPlaylist, so the service keeps playing its own list.
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
@@ -703,7 +703,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 					// reports as current. Otherwise the track is looked up in the new list by
 					// item, then by uri. For example, if a reload moves the current track from 3
 					// to 5, index 5 is found and set.
-					if (index == -1 || !AudioItem.sameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -725,7 +725,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			// Also reached when the service holds no playlist. The early return above is the only
 			// path that leaves the service's list in place.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.prefetchCount = 0;
 		}
 	}
 
@@ -757,18 +757,18 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	 */
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+				textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, themeId));
 				this.accentTint = textColor;
 			}
 		} else {
 			this.accentTint = textColor;
 		}
 		controlTint = this.accentTint;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			controlTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.accentTint);
+			controlTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeBackgroundColor(this, themeId), this.accentTint);
 		}
 		ImageView playButtonView = (ImageView) findViewById(R.id.play);
 		if (playButtonView != null) {
@@ -818,7 +818,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.trackType.isStream()) {
+					if (item.source.isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -827,9 +827,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 						return;
 					}
 					Intent actionIntent = new Intent(this, SetRingtoneService.class);
-					actionIntent.putExtra("com.sampledev.mysetig.SetRingtoneService.AUDIO_ITEM", item);
-					actionIntent.putExtra("com.sampledev.mysetig.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					actionIntent.putExtra("com.sampledev.mysetig.SetRingtoneService.RINGTONE_TYPE", type);
+					actionIntent.putExtra("com.lormebex.mysetig.SetRingtoneService.AUDIO_ITEM", item);
+					actionIntent.putExtra("com.lormebex.mysetig.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					actionIntent.putExtra("com.lormebex.mysetig.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(actionIntent);
 					return;
 				}
@@ -866,8 +866,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setFromCache(false);
+			audioService.prefetchCount = 0;
+			audioService.setPrefetchEnabled(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra(EXTRA_TRACK_INDEX, index);
 			startService(serviceIntent);
@@ -940,12 +940,12 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	 */
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.sampledev.mysetig.Audio369673.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio369673_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.playlistPath = PLAYLIST_GENERATION_HASH;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.folder = PLAYLIST_GENERATION_HASH;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		builder.playlistMode = getShuffleMode();
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Audio369673_PlaylistManager.setPendingPlaylist(builder.build());
 		expandIntent.putExtra("com.sampledev.mysetig.PlaylistManager.extra.FILES_RES_ID", R.array.Audio369673_track_files);
 		expandIntent.putExtra("com.sampledev.mysetig.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio369673_track_titles);
@@ -1036,22 +1036,22 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	 * longer in PlaylistMode. A missing key defaults to SEQUENTIAL, so the fallbacks run only when
 	 * getPrefs returns null.
 	 */
-	private Playlist.PlaylistMode getShuffleMode() {
+	private Playlist.ShuffleMode getShuffleMode() {
 		SharedPreferences prefs = getPrefs();
-		Playlist.PlaylistMode mode;
+		Playlist.ShuffleMode mode;
 		if (prefs != null) {
-			mode = Playlist.PlaylistMode.valueOf(prefs.getString(PREFS_PLAYLIST_MODE, Playlist.PlaylistMode.SEQUENTIAL.name()));
+			mode = Playlist.ShuffleMode.valueOf(prefs.getString(PREFS_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		} else {
 			mode = null;
 		}
 		if (mode == null) {
 			if (playlist != null) {
-				return playlist.playlistMode;
+				return playlist.shuffleMode;
 			}
 			if (audioService != null) {
-				return audioService.getPlaylistMode();
+				return audioService.getShuffleMode();
 			}
-			mode = Playlist.PlaylistMode.SEQUENTIAL;
+			mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
 	}
@@ -1109,7 +1109,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	private void updateRefreshItem() {
 		progressRunning = refreshItem == null;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			progressRunning = false;
 		}
 	}
@@ -1126,7 +1126,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 
 	private void stopProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressRunning = false;
 	}
@@ -1140,7 +1140,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is only replaced when nothing or no_track is shown, so text
 					// already set from a broadcast, such as an error, is kept.
@@ -1229,6 +1229,32 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	private void updateModeIndicators() {
 		updateShuffleIndicator(getShuffleMode());
 		updateRepeatIndicator(getRepeatMode());
+	}
+
+	/**
+	 * Blanks the six info fields and the scroll position before a track info listener fills them.
+	 */
+	void clearTrackInfo() {
+		infoTitle = "";
+		infoAlbum = "";
+		infoArtist = "";
+		infoYear = "";
+		infoShoutcast = "";
+		infoDescription = "";
+		infoScrollY = 0;
+	}
+
+	/**
+	 * Nothing to do: onPrepareDialog fills the info views from the fields when showDialog runs.
+	 */
+	void updateTrackInfoViews() {}
+
+	/**
+	 * Ends the pending info request, as showTrackInfo does.
+	 */
+	void updateTrackInfoPanel() {
+		pendingTask = null;
+		pendingItem = null;
 	}
 
 	/*
@@ -1333,7 +1359,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.prefetchCount = 0;
 					Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					svcIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
 					svcIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -1376,10 +1402,10 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-					setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode mode = getRepeatMode();
@@ -1414,7 +1440,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			if (playlist != null) {
 				AudioItem selected = playlist.getItem(itemId);
 				if (selected != null) {
-					selected.trackType.isStream();
+					selected.source.isStream();
 					// Must be set before showDialog, because preparing the progress dialog reads
 					// pendingItem to start the load.
 					pendingItem = selected;
@@ -1459,7 +1485,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 						if (selected != null) {
 							String songTitle = buildNowPlayingText(selected);
 							String shareText = songTitle.length() == 0
-									? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : songTitle;
+									? getString(R.string.listening_to, AppInfo.getDefaultName(this, themeColor)) : songTitle;
 							sharingIntent = new Intent(Intent.ACTION_SEND);
 							sharingIntent.setType("text/plain");
 							sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1477,25 +1503,25 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			case 11:
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(itemId);
-					if (selected != null && selected.isDownloadable() && !selected.trackType.isStream()) {
+					if (selected != null && selected.isDownloadable() && !selected.source.isStream()) {
 						// Two codes from RequestCodes.next keep the play and load PendingIntents
 						// apart. PendingIntent.getService returns an existing intent for an equal
 						// Intent with the same code.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = selected.title;
-						Intent playIntent = new Intent("com.sampledev.mysetig.audio.action.PLAY", null, this, AudioService.class);
+						Intent playIntent = new Intent("com.lormebex.mysetig.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra(EXTRA_TRACK_INDEX, itemId);
 						playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.sampledev.mysetig.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.lormebex.mysetig.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.sampledev.mysetig.extra.PLAYLIST_MANAGER_PREFIX", Audio369673_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.lormebex.mysetig.extra.PLAYLIST_MANAGER_PREFIX", Audio369673_PlaylistManager.getActionsPrefix());
 						if (title != null && !title.isEmpty()) {
-							playIntent.putExtra("com.sampledev.mysetig.extra.TITLE", title);
+							playIntent.putExtra("com.lormebex.mysetig.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio369673_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-						playIntent.putExtra("com.sampledev.mysetig.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.lormebex.mysetig.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1507,10 +1533,10 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 						if (cacheService != null) {
 							cacheService.download(selected.uri, false, true, autoplayIntent);
 						} else {
-							Intent downloadIntent = new Intent("com.sampledev.mysetig.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.sampledev.mysetig.extra.FROM_URI", selected.uri);
-							downloadIntent.putExtra("com.sampledev.mysetig.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.sampledev.mysetig.extra.AUTOPLAY_INTENT", autoplayIntent);
+							Intent downloadIntent = new Intent("com.lormebex.mysetig.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.lormebex.mysetig.extra.FROM_URI", selected.uri);
+							downloadIntent.putExtra("com.lormebex.mysetig.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.lormebex.mysetig.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(downloadIntent);
 						}
 						getEventName();
@@ -1522,14 +1548,14 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			case 12:
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(itemId);
-					if (selected != null && selected.isDownloadable() && !selected.trackType.isStream()) {
+					if (selected != null && selected.isDownloadable() && !selected.source.isStream()) {
 						if (cacheService != null) {
-							cacheService.download(selected.uri);
+							cacheService.downloadFile(selected.uri);
 							return true;
 						}
-						Intent downloadIntent = new Intent("com.sampledev.mysetig.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.sampledev.mysetig.extra.FROM_URI", selected.uri);
-						downloadIntent.putExtra("com.sampledev.mysetig.extra.AUTOPLAY", false);
+						Intent downloadIntent = new Intent("com.lormebex.mysetig.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.lormebex.mysetig.extra.FROM_URI", selected.uri);
+						downloadIntent.putExtra("com.lormebex.mysetig.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
 					}
@@ -1554,8 +1580,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				// Pause and stop act only on the track the service is playing from this playlist.
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.retryCount = 0;
-					audioService.setFromCache(false);
+					audioService.prefetchCount = 0;
+					audioService.setPrefetchEnabled(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1563,8 +1589,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			case 17:
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.retryCount = 0;
-					audioService.setFromCache(false);
+					audioService.prefetchCount = 0;
+					audioService.setPrefetchEnabled(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1575,15 +1601,15 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.retryCount = 0;
-						audioService.setFromCache(false);
+						audioService.prefetchCount = 0;
+						audioService.setPrefetchEnabled(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(itemId), 0);
+							cacheService.setDownloadProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(itemId), 0);
+						cacheService.setDownloadProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1599,11 +1625,11 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 					AudioItem selected = playlist.getItem(itemId);
 					if (selected != null) {
 						if (cacheService != null) {
-							cacheService.delete(selected.uri);
+							cacheService.deleteFile(selected.uri);
 							return true;
 						}
-						Intent deleteIntent = new Intent("com.sampledev.mysetig.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.sampledev.mysetig.extra.FROM_URI", selected.uri);
+						Intent deleteIntent = new Intent("com.lormebex.mysetig.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						deleteIntent.putExtra("com.lormebex.mysetig.extra.FROM_URI", selected.uri);
 						startService(deleteIntent);
 						return true;
 					}
@@ -1662,7 +1688,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 stands for unset; the field starts at -1.
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getDefaultColor(this);
 		}
 		boolean restoringInfo;
 		if (savedInstanceState != null) {
@@ -1700,7 +1726,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		needsPlaylistLoad = false;
 		// While the manager is already working, no new load is started; the result comes in
 		// through the receiver registered in onStart.
-		if (!Audio369673_PlaylistManager.isRunning(this)) {
+		if (!Audio369673_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio369673_track_types, R.array.Audio369673_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1711,16 +1737,16 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			} else {
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with the stored shuffle and repeat modes.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.playlistPath = PLAYLIST_GENERATION_HASH;
-				Playlist.Builder filledBuilder = builder.addTracks(this, R.array.Audio369673_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.folder = PLAYLIST_GENERATION_HASH;
+				Playlist.PlaylistExpander filledBuilder = builder.fromResources(this, R.array.Audio369673_track_files,
 						R.array.Audio369673_track_titles,
 						R.array.Audio369673_track_descriptions,
 						R.array.Audio369673_track_types);
 				filledBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				filledBuilder.playlistMode = getShuffleMode();
+				filledBuilder.shuffleMode = getShuffleMode();
 				filledBuilder.repeatMode = getRepeatMode();
-				filledBuilder.ownerClassName = getClass().getName();
+				filledBuilder.id = getClass().getName();
 				playlist = filledBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1751,15 +1777,15 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(infoDialogView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case DIALOG_TRACK_INFO_PROGRESS: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1874,13 +1900,13 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			// goes into listening_to.
 			case R.id.share: {
 				String songTitle = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						songTitle = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebUrl()) {
+					if (audioItem != null && audioItem.isShareable()) {
 						if (songTitle.length() > 0) {
 							songTitle = songTitle + " ";
 						}
@@ -1890,7 +1916,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 					songTitle = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				String shareText = songTitle.length() == 0
-						? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : songTitle;
+						? getString(R.string.listening_to, AppInfo.getDefaultName(this, themeColor)) : songTitle;
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
 				sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1899,11 +1925,11 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				break;
 			}
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.stop:
@@ -2082,13 +2108,13 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			// or removes the progress dialog.
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.trackType.isStream()) {
+				if (item.source.isStream()) {
 					// A stream whose uri equals lastBadHtml, or whose uri is null, skips the
 					// metadata fetch and shows the info with empty metadata.
 					if (isNewHtml(item.uri)) {
 						this.pendingItem = item;
-						StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-							@Override public void onMetadataLoaded(StreamMetadata metadata) {
+						NetworkInfoTask metadataTask = new NetworkInfoTask(new NetworkInfoTask.Listener() {
+							@Override public void onResult(ItemResult metadata) {
 								showTrackInfo(item, metadata);
 							}
 						});
@@ -2096,12 +2122,12 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 						metadataTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, StreamMetadata.empty());
+					showTrackInfo(item, ItemResult.empty());
 					return;
 				}
 				this.pendingItem = item;
-				InfoLoaderTask.Listener resultListener = new InfoLoaderTask.Listener() {
-					@Override public void onInfoLoaded(String title, String album, String artist, String year) {
+				TrackTagsListener resultListener = new TrackTagsListener() {
+					@Override public void onTagsLoaded(String title, String artist, String album, String year) {
 						pendingTask = null;
 						pendingItem = null;
 						removeDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -2121,7 +2147,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				// Assets are opened relative to the playlist folder: folder "music" and uri
 				// "a.mp3" open "music/a.mp3". A null or empty folder opens the uri as it is.
 				if (item.isAsset()) {
-					AssetInfoTask loaderTask = new AssetInfoTask(resultListener);
+					LocalInfoTask loaderTask = new LocalInfoTask(resultListener);
 					pendingTask = loaderTask;
 					try {
 						String uri = item.uri;
@@ -2137,7 +2163,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 							uiHandler.post(new Runnable() {
 								@Override public final void run() {
 									removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-									showTrackInfo(item, StreamMetadata.empty());
+									showTrackInfo(item, ItemResult.empty());
 								}
 							});
 						}
@@ -2145,7 +2171,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 					}
 				}
 				// Anything that is neither a stream nor an asset is read from its uri.
-				UrlInfoTask loaderTask = new UrlInfoTask(resultListener);
+				FetchInfoTask loaderTask = new FetchInfoTask(resultListener);
 				pendingTask = loaderTask;
 				loaderTask.execute(new String[]{item.uri});
 				return;
@@ -2167,7 +2193,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		if (shuffleItem != null) {
 			SubMenu shuffleSubmenu = shuffleItem.getSubMenu();
 			if (shuffleSubmenu != null) {
-				MenuItem thisItem = shuffleSubmenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
+				MenuItem thisItem = shuffleSubmenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
 						? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (thisItem != null) {
 					thisItem.setChecked(true);
@@ -2299,17 +2325,17 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	 */
 	@Override protected void onStart() {
 		super.onStart();
-		streamType = PodcastPreferences.getStreamMode(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent intent = new Intent("com.sampledev.mysetig.audio.action.START", null, this, AudioService.class);
+			Intent intent = new Intent("com.lormebex.mysetig.audio.action.START", null, this, AudioService.class);
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (serviceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.sampledev.mysetig.broadcast.STATE_CHANGED");
-			filter.addAction("com.sampledev.mysetig.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.sampledev.mysetig.broadcast.POSITION_CHANGED");
+			IntentFilter filter = new IntentFilter("com.lormebex.mysetig.broadcast.STATE_CHANGED");
+			filter.addAction("com.lormebex.mysetig.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.lormebex.mysetig.broadcast.POSITION_CHANGED");
 			filter.addAction(BROADCAST_TRACK_CHANGED);
 			filter.addAction(BROADCAST_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -2319,8 +2345,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.sampledev.mysetig.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.sampledev.mysetig.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.lormebex.mysetig.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.lormebex.mysetig.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -2346,7 +2372,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		super.onStop();
 		// The playlist is saved only when it can be expanded, and the save is skipped while the
 		// manager is busy.
-		if (playlistExpandable && !Audio369673_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio369673_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToManager();
 		}
 		if (cacheTask != null) {
@@ -2403,8 +2429,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.sampledev.mysetig.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.sampledev.mysetig.SetRingtoneService.ERROR".equals(action);
+			if (!"com.lormebex.mysetig.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.lormebex.mysetig.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2425,12 +2451,12 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				// getShuffleMode fall back to the current playlist. The stored modes then override
 				// whatever the loaded file carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio369673_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist newPlaylist = Audio369673_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					// Runs before refreshPlaylistView so the list and any auto-play see the
 					// service's current index and player state.
 					mergeServicePlaylist(playlist);
@@ -2441,7 +2467,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 					savePlaylistToManager();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.prefetchCount = 0;
 					}
 					playbackDebugEnabled();
 					updatePlaybackUi();
@@ -2466,18 +2492,18 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio369673_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist newPlaylist = Audio369673_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					mergeServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateModeIndicators();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.prefetchCount = 0;
 					}
 					isCacheSyncEnabled();
 				}
@@ -2522,8 +2548,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			if (!isPlayingCurrentPlaylist()) {
 				return;
 			}
-			if ("com.sampledev.mysetig.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = intent.getStringExtra("com.sampledev.mysetig.extra.STATE");
+			if ("com.lormebex.mysetig.broadcast.STATE_CHANGED".equals(action)) {
+				String stateName = intent.getStringExtra("com.lormebex.mysetig.extra.STATE");
 				intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 				switch (AudioService.State.valueOf(stateName)) {
 					case Preparing:
@@ -2565,9 +2591,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				}
 				return;
 			}
-			if ("com.sampledev.mysetig.broadcast.POSITION_CHANGED".equals(action)) {
+			if ("com.lormebex.mysetig.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.sampledev.mysetig.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.lormebex.mysetig.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(formatTime(position));
 					return;
@@ -2575,9 +2601,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				progressDebugEnabled();
 				return;
 			}
-			if ("com.sampledev.mysetig.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			if ("com.lormebex.mysetig.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				nowPlayingDebugEnabled();
-				String nowPlayingText = intent.getStringExtra("com.sampledev.mysetig.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.lormebex.mysetig.extra.NOW_PLAYING_TEXT");
 				// Empty text shows no_track. Text arriving while the service is stopped is
 				// blanked, unless no_track is already shown.
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
@@ -2592,7 +2618,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				return;
 			}
 			if (!BROADCAST_TRACK_CHANGED.equals(action) && BROADCAST_ERROR.equals(action)) {
-				String errorMessage = intent.getStringExtra("com.sampledev.mysetig.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.lormebex.mysetig.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -2623,57 +2649,57 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
 							String fromUri = playlistItem.uri;
-							boolean isCurrent = playlistItem.isSameAs(current);
-							if (activity.cacheService.contains(fromUri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+							boolean isCurrent = playlistItem.matches(current);
+							if (activity.cacheService.isTracked(fromUri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								// A cached entry whose file is gone, or any entry while caching is
 								// off, loses its cached flag.
-								if (cacheItem.cached) {
-									if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.localPath))) {
-										activity.cacheService.setCached(fromUri, false);
+								if (cacheItem.downloaded) {
+									if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
+										activity.cacheService.setDownloaded(fromUri, false);
 										result = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									// A finished download becomes cached if its file exists;
 									// otherwise it falls back to NONE.
-									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.localPath)) {
-										activity.cacheService.setCached(fromUri, true);
+									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.cacheService.setDownloaded(fromUri, true);
 									} else {
-										activity.cacheService.setState(fromUri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
 									}
 									result = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.Status state = cacheItem.status;
 								// With progressive download on, a queued track that is
 								// downloadable and not a stream is downloaded now.
-								if (pdownEnabled && state == CacheItem.State.QUEUED) {
-									if (playlistItem.isDownloadable() && !playlistItem.trackType.isStream()) {
-										activity.cacheService.download(playlistItem.uri);
+								if (pdownEnabled && state == CacheItem.Status.QUEUED) {
+									if (playlistItem.isDownloadable() && !playlistItem.source.isStream()) {
+										activity.cacheService.downloadFile(playlistItem.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isSamePlaylist || !isCurrent)) {
+								} else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!isSamePlaylist || !isCurrent)) {
 									// A track marked PLAYING or STREAMING that the service is not
 									// on is marked STOPPED.
-									activity.cacheService.setState(fromUri, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
 									result = true;
 								}
 							}
 							// The service's current track gets STREAMING, PLAYING or PAUSED. In
 							// any other player state its entry is left as is.
 							if (isSamePlaylist && isCurrent) {
-								CacheItem.State state;
+								CacheItem.Status state;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										state = CacheItem.State.STREAMING;
+										state = CacheItem.Status.STREAMING;
 									} else {
-										state = CacheItem.State.PLAYING;
+										state = CacheItem.Status.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									state = CacheItem.State.PAUSED;
+									state = CacheItem.Status.PAUSED;
 								}
-								activity.cacheService.setState(fromUri, state);
+								activity.cacheService.setStatus(fromUri, state);
 								result = true;
 							}
 						}
@@ -2685,21 +2711,21 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
 							String fromUri = playlistItem.uri;
-							if (activity.cacheService.contains(fromUri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-								if (cacheItem.cached) {
-									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.localPath)) {
+							if (activity.cacheService.isTracked(fromUri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+								if (cacheItem.downloaded) {
+									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(fromUri, false);
+									activity.cacheService.setDownloaded(fromUri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.localPath)) {
-										activity.cacheService.setCached(fromUri, true);
+									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.cacheService.setDownloaded(fromUri, true);
 									} else {
-										activity.cacheService.setState(fromUri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(fromUri, CacheItem.Status.NONE);
 									}
 								}
 								result = true;
@@ -2724,5 +2750,124 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				}
 			}
 		}
+	}
+
+	/*
+	 * Track info listeners. None of them is wired up; the dialog code above uses its own callbacks.
+	 */
+
+	/**
+	 * Forwards stream metadata and download errors for one item to the activity.
+	 */
+	static final class ShoutcastDownloadListener implements NetworkInfoTask.DownloadCallback {
+		final Audio369673 audio;
+		final AudioItem item;
+
+		ShoutcastDownloadListener(Audio369673 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onSuccess(ItemResult metadata) {
+			this.audio.showTrackInfo(this.item, metadata);
+		}
+
+		@Override
+		public final void onError(String html, int errorCode) {
+			// Only codes -3 and -1 record the HTML. Any other code leaves lastBadHtml unchanged.
+			if (errorCode != -3 && errorCode != -1)
+				return;
+
+			this.audio.lastBadHtml = html;
+		}
+	}
+
+	/**
+	 * Fills the track info fields for one item, then replaces dialog 3 with dialog 2.
+	 */
+	static final class TrackInfoLoadListener implements TrackInfoCallback {
+		private final Audio369673 audio;
+		private final AudioItem item;
+
+		TrackInfoLoadListener(Audio369673 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+			this.audio.removeDialog(3);
+			this.audio.clearTrackInfo();
+			this.audio.infoTitle = this.item.title;
+
+			// A null result blanks artist, album and year, so values from an earlier track are not
+			// shown.
+			if (trackInfo != null) {
+				this.audio.infoArtist = trackInfo.artist;
+				this.audio.infoAlbum  = trackInfo.album;
+				this.audio.infoYear   = trackInfo.year;
+			} else {
+				this.audio.infoArtist = "";
+				this.audio.infoAlbum  = "";
+				this.audio.infoYear   = "";
+			}
+
+			this.audio.infoShoutcast = "";
+			this.audio.infoDescription = this.item.description;
+			// Fields are set before refreshing and showing the dialog, so dialog 2 shows this item's
+			// values.
+			this.audio.updateTrackInfoViews();
+			this.audio.showingTrackInfo = true;
+			this.audio.updateTrackInfoPanel();
+			this.audio.showDialog(2);
+		}
+
+	}
+
+	/**
+	 * Shows dialog 2 with only the item's title and description. Every other field is empty.
+	 */
+	static final class TrackInfoFallback implements Runnable {
+		private final Audio369673 audio;
+		private final AudioItem item;
+
+		TrackInfoFallback(Audio369673 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			this.audio.removeDialog(3);
+			this.audio.clearTrackInfo();
+			this.audio.updateTrackInfoPanel();
+			this.audio.infoTitle = this.item.title;
+			this.audio.infoArtist = "";
+			this.audio.infoAlbum = "";
+			this.audio.infoYear = "";
+			this.audio.infoShoutcast = "";
+			this.audio.infoDescription = this.item.description;
+			this.audio.updateTrackInfoViews();
+			this.audio.showingTrackInfo = true;
+			this.audio.showDialog(2);
+		}
+
+	}
+
+	static final class TrackInfoErrorToast implements Runnable {
+		private final Audio369673 audio;
+
+		TrackInfoErrorToast(Audio369673 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+			this.audio.removeDialog(3);
+			// A duration of 1 equals Toast.LENGTH_LONG.
+			Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+		}
+
 	}
 }
