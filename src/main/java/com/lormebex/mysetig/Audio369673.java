@@ -448,7 +448,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 
 	/**
 	 * Fills the info fields for a stream. Only metadata that is non-null and not the shared
-	 * StreamMetadata.empty() instance counts as data; the comparison is by reference. A song title
+	 * ItemResult.empty() instance counts as data; the comparison is by reference. A song title
 	 * goes under the track title after a blank line, as "Radio", newline, newline, "Song". Artist,
 	 * album and year are cleared so the dialog hides those rows.
 	 */
@@ -752,7 +752,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	/**
 	 * textColor -1 means use the primary text color of the toolbar theme. Without a toolbar theme,
 	 * accentTint keeps its current value. controlTint tints the shuffle and repeat indicators in
-	 * their off state. It comes from ThemeUtils.getSecondaryTextColor with accentTint passed in,
+	 * their off state. It comes from ThemeUtils.getInactiveColor with accentTint passed in,
 	 * or is accentTint itself without a theme.
 	 */
 	private void applyThemeColors(int textColor) {
@@ -1033,7 +1033,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 
 	/**
 	 * The stored name is parsed with valueOf, which throws IllegalArgumentException for a name no
-	 * longer in PlaylistMode. A missing key defaults to SEQUENTIAL, so the fallbacks run only when
+	 * longer in ShuffleMode. A missing key defaults to SEQUENTIAL, so the fallbacks run only when
 	 * getPrefs returns null.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -1504,7 +1504,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(itemId);
 					if (selected != null && selected.isDownloadable() && !selected.source.isStream()) {
-						// Two codes from RequestCodes.next keep the play and load PendingIntents
+						// Two codes from IdGenerator.next keep the play and load PendingIntents
 						// apart. PendingIntent.getService returns an existing intent for an equal
 						// Intent with the same code.
 						int requestCode = IdGenerator.next();
