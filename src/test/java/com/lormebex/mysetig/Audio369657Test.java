@@ -36,6 +36,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -136,6 +137,12 @@ public class Audio369657Test
 		throw new AssertionError("no item of group " + group);
 	}
 
+
+	@After
+	public void end()
+	{
+		Screens.end();
+	}
 
 	@Test
 	public void opensWithItsTitleTheExpandedFeedAndNoTrack() throws Exception

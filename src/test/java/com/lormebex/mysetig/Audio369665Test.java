@@ -38,6 +38,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -91,6 +92,12 @@ public class Audio369665Test
 	private static TrackListAdapter adapter(Activity screen)
 	{
 		return ((TrackListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter());
+	}
+
+	@After
+	public void end()
+	{
+		Screens.end();
 	}
 
 	@Test

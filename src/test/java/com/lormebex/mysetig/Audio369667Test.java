@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -93,6 +94,12 @@ public class Audio369667Test
 			titles.add(adapter.getItem(i).title);
 		}
 		return (titles);
+	}
+
+	@After
+	public void end()
+	{
+		Screens.end();
 	}
 
 	@Test

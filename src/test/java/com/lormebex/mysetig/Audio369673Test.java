@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -19,15 +18,11 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -54,10 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,52 +56,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /**
  * Audio369673 as its launcher entry starts it: the list, the player controls, the modes, the
  * track context menu (info, sounds, share) and the refresh.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio369673Test.ManagedDialogs.class)
 public class Audio369673Test
 {
-	/**
-	 * Runs the activity's own showDialog and removeDialog, as on a device: Robolectric's prepare a
-	 * dialog only once, do not dismiss it and do not keep it over a recreation.
-	 */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity
-	{
-		@RealObject
-		private Activity real;
-
-		@ForType(Activity.class)
-		interface Calls
-		{
-			@Direct
-			boolean showDialog(int id, Bundle args);
-
-			@Direct
-			void removeDialog(int id);
-		}
-
-		@Implementation
-		@Override
-		protected boolean showDialog(int id, Bundle args)
-		{
-			return (reflector(Calls.class, real).showDialog(id, args));
-		}
-
-		@Implementation
-		@Override
-		protected void removeDialog(int id)
-		{
-			reflector(Calls.class, real).removeDialog(id);
-		}
-	}
-
 	private static final String FOLDER = "Audio369673/playlist_836673_702461_369673";
 	private static final String SOUND = "com.lormebex.mysetig.SetRingtoneService.";
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -121,8 +74,7 @@ public class Audio369673Test
 	@After
 	public void tearDown()
 	{
-		// Ends the screen, so its receivers leave the LocalBroadcastManager, which outlives a test.
-		controller.pause().stop().destroy();
+		Screens.end();
 		if (server != null)
 			server.stop(0);
 		DataSource.reset();
@@ -144,26 +96,6 @@ public class Audio369673Test
 		}
 	}
 
-	/** The AudioService instance the screen is bound to. */
-	private AudioService service()
-	{
-		AudioService[] bound = new AudioService[1];
-		app.bindService(new Intent(app, AudioService.class), new ServiceConnection()
-		{
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder binder)
-			{
-				bound[0] = (AudioService) ((ServiceBinder<?>) binder).serviceReference.get();
-			}
-
-			@Override
-			public void onServiceDisconnected(ComponentName name)
-			{
-			}
-		}, 0);
-		idle();
-		return (bound[0]);
-	}
 
 	private String text(int id)
 	{
@@ -265,7 +197,7 @@ public class Audio369673Test
 	public void aTappedRowPlaysAndTheControlsDriveTheService() throws Exception
 	{
 		launch();
-		AudioService service = service();
+		AudioService service = Screens.player;
 		tapRow(0);
 		assertEquals(AudioService.State.Playing, service.getState());
 		assertEquals("Intro", service.getCurrentItem().title);
@@ -293,7 +225,7 @@ public class Audio369673Test
 	public void shuffleAndRepeatModesChangeAndOutliveTheScreen() throws Exception
 	{
 		launch();
-		AudioService service = service();
+		AudioService service = Screens.player;
 		click(R.id.indicator_shuffle);
 		assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
@@ -309,7 +241,7 @@ public class Audio369673Test
 		// A new start (with a new player) reads the modes back.
 		controller.pause().stop().destroy();
 		launch();
-		service = service();
+		service = Screens.player;
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 		assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());

@@ -17,6 +17,7 @@ final class Screens
 {
 	/** The AudioService instance the last launched screen is bound to. */
 	static AudioService player;
+	private static ActivityController<?> last;
 
 	private Screens()
 	{
@@ -24,15 +25,27 @@ final class Screens
 
 	static <T extends Activity> ActivityController<T> launch(Class<T> screen) throws InterruptedException
 	{
+		end();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
 		StartedServices.reset();
 		player = StartedServices.bind(AudioService.class);
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 			.setClass(RuntimeEnvironment.getApplication(), screen);
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		last = controller;
 		RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
 		StartedServices.runUntil(() -> isExpanded((TrackListAdapter) list.getAdapter()));
 		return (controller);
+	}
+
+	/**
+	 * Ends the last launched screen, so its receivers leave the LocalBroadcastManager, which
+	 * outlives a test.
+	 */
+	static void end()
+	{
+		if (last != null && !last.get().isDestroyed())
+			last.pause().stop().destroy();
 	}
 
 	/** True when the list shows tracks and no feed is left to expand. */
