@@ -1,9 +1,12 @@
 package com.lormebex.mysetig;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -149,6 +152,29 @@ public class AudioCacheMap
 		for (CacheItem item : items.values())
 			writer.write(item.uri + "\t" + item.fileName + "\t" + item.downloaded + "\t" + item.status + "\n");
 		writer.flush();
+	}
+
+	/**
+	 * Writes the map to the app's private file of that name. The helper services save on their
+	 * own threads, so saves take turns and replace the file whole: the last save wins with all
+	 * it holds, and a reader never sees a file half written.
+	 */
+	public void save(Context context, String filename) throws IOException
+	{
+		synchronized (AudioCacheMap.class)
+		{
+			File file = context.getFileStreamPath(filename);
+			File temp = File.createTempFile(filename, ".tmp", file.getParentFile());
+			try (OutputStream out = new FileOutputStream(temp))
+			{
+				writeTo(out);
+			}
+			if (!temp.renameTo(file))
+			{
+				temp.delete();
+				throw new IOException("Cannot replace " + file);
+			}
+		}
 	}
 
 	/**

@@ -8,7 +8,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the cache map that AudioCacheService registered under FILENAME to the app's private
@@ -53,9 +52,9 @@ public class AudioCacheSaver extends IntentService
 			result = "CANCELLED";
 		else
 		{
-			try (OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE))
+			try
 			{
-				map.writeTo(out);
+				map.save(this, filename);
 			}
 			catch (IOException e)
 			{

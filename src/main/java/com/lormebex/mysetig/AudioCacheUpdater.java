@@ -2,14 +2,12 @@ package com.lormebex.mysetig;
 
 import android.app.IntentService;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a finished download (KEY downloaded to PATH) in the cache file AUDIO_CACHE_FILENAME it
@@ -52,10 +50,7 @@ public class AudioCacheUpdater extends IntentService
 			map.setPath(key, path);
 			map.setDownloaded(key, true);
 			map.setStatus(key, CacheItem.Status.DOWNLOADED);
-			try (OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE))
-			{
-				map.writeTo(out);
-			}
+			map.save(this, filename);
 			reply.putExtra(EXTRA + "PATH", path);
 			reply.putExtra(EXTRA + "AUTOPLAY", intent.getBooleanExtra(EXTRA + "AUTOPLAY", false));
 			reply.putExtra(EXTRA + "AUTOPLAY_INTENT", (PendingIntent) intent.getParcelableExtra(EXTRA + "AUTOPLAY_INTENT"));
