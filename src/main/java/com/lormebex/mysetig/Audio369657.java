@@ -2799,6 +2799,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefresh();
+        stopBlink();
     }
 
     /**

@@ -2068,6 +2068,7 @@ public class Audio369665 extends AndromoActivity
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     @Override

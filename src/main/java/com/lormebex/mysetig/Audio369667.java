@@ -2627,6 +2627,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshProgress();
+        stopTitleBlink();
     }
 
     @Override

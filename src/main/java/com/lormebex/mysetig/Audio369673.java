@@ -2400,6 +2400,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		titleView = null;
 		seekBar = null;
 		stopProgress();
+		stopTitleBlink();
 	}
 
 	/**

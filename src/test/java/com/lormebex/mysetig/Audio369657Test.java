@@ -179,6 +179,7 @@ public class Audio369657Test
 		assertEquals(AudioService.State.Paused, player.getState());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		assertEquals(View.GONE, view(R.id.pause).getVisibility());
+		Screens.assertBlinksOnlyWhileStarted(controller);
 
 		tap(R.id.next);
 		assertEquals(AudioService.State.Playing, player.getState());

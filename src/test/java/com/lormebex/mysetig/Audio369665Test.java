@@ -119,7 +119,8 @@ public class Audio369665Test
 	@Test
 	public void aTappedRowPlaysAndTheControlsFollowTheService() throws Exception
 	{
-		Audio369665 screen = Screens.launch(Audio369665.class).get();
+		ActivityController<Audio369665> controller = Screens.launch(Audio369665.class);
+		Audio369665 screen = controller.get();
 		AudioService service = Screens.player;
 		tapRow(screen, 1);
 		StartedServices.runUntil(service::isPlaying);
@@ -136,6 +137,7 @@ public class Audio369665Test
 		StartedServices.runUntil(service::isPaused);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+		Screens.assertBlinksOnlyWhileStarted(controller);
 
 		click(screen, R.id.next);
 		StartedServices.runUntil(() -> service.isPlaying() && "Morning News 1".equals(text(screen, R.id.track_title)));

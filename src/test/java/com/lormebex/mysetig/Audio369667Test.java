@@ -126,6 +126,7 @@ public class Audio369667Test
 		activity.findViewById(R.id.pause).performClick();
 		StartedServices.runUntil(() -> service.isPaused());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+		Screens.assertBlinksOnlyWhileStarted(controller);
 		activity.findViewById(R.id.next).performClick();
 		StartedServices.runUntil(() -> service.isPlaying());
 		assertEquals("Chime", text(R.id.track_title));

@@ -210,6 +210,7 @@ public class Audio369673Test
 		click(R.id.pause);
 		assertEquals(AudioService.State.Paused, service.getState());
 		assertEquals(List.of(true, false), List.of(shown(R.id.play), shown(R.id.pause)));
+		Screens.assertBlinksOnlyWhileStarted(controller);
 		click(R.id.next);
 		assertEquals(AudioService.State.Playing, service.getState());
 		assertEquals("Outro", text(R.id.track_title));

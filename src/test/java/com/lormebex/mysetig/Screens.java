@@ -1,8 +1,17 @@
 package com.lormebex.mysetig;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +55,31 @@ final class Screens
 	{
 		if (last != null && !last.get().isDestroyed())
 			last.pause().stop().destroy();
+	}
+
+	/**
+	 * With the player paused, the time blinks only while the screen is started: leaving it stops
+	 * the blink with the time shown, and coming back blinks it again.
+	 */
+	static void assertBlinksOnlyWhileStarted(ActivityController<?> controller)
+	{
+		View time = controller.get().findViewById(R.id.time_current);
+		controller.pause().stop();
+		assertEquals(Set.of(View.VISIBLE), blinks(time));
+		controller.restart().resume();
+		assertEquals(Set.of(View.VISIBLE, View.INVISIBLE), blinks(time));
+	}
+
+	/** The time's visibilities over two blink periods. */
+	private static Set<Integer> blinks(View time)
+	{
+		Set<Integer> seen = new HashSet<>();
+		for (int i = 0; i < 3; i++)
+		{
+			seen.add(time.getVisibility());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		}
+		return (seen);
 	}
 
 	/** True when the list shows tracks and no feed is left to expand. */
