@@ -1122,6 +1122,8 @@ public class AudioCacheService extends Service
                 return true;
             }
         }
+        // Nothing is downloaded here either: give back the count and the foreground taken above.
+        if (--activeDownloads <= 0) { activeDownloads = 0; saveIfChanged(); stopForeground(true); }
         return false;
     }
 

@@ -169,6 +169,11 @@ public class AudioCacheServiceTest
 		}
 		assertEquals(1, count("AudioCache.broadcast.DOWNLOADED"));
 		assertTrue(shadowOf(service).isForegroundStopped());
+
+		// With the storage unmounted caching is off: nothing is downloaded and the foreground is given back.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		assertFalse(service.download(base + "other.mp3", false, false, null));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

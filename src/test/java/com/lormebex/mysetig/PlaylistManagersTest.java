@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -199,5 +200,30 @@ public class PlaylistManagersTest
 				R.array.Audio369673_track_descriptions, R.array.Audio369673_track_types},
 			Audio369673_PlaylistManager::setPendingPlaylist, Audio369673_PlaylistManager::getCurrentPlaylist,
 			"intro.ogg", "outro.ogg", "show1.ogg", "show2.ogg");
+	}
+	/** A CANCEL that came before the queued EXPAND: the manager ends CANCELLED_EXPANDING, with one error. */
+	private void cancelledBeforeExpanding(Service manager, Consumer<Intent> handle, Consumer<Playlist> handOver, String pm, String x, String id)
+	{
+		listen(pm, x);
+		handOver.accept(PlaylistTest.playlist(id, "f", "a.ogg"));
+		manager.onStartCommand(new Intent(pm + "action.CANCEL"), 0, 1);
+		assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING " + id), run(handle, new Intent(pm + "action.EXPAND")));
+	}
+
+	@Test
+	public void anExpandCancelledBeforeItStartsEndsCancelled()
+	{
+		Audio369657_PlaylistManager m57 = Robolectric.buildService(Audio369657_PlaylistManager.class).create().get();
+		cancelledBeforeExpanding(m57, m57::onHandleIntent, Audio369657_PlaylistManager::setPlaylist, PM57, X57, "com.lormebex.mysetig.Audio369657");
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio369657_PlaylistManager.getStatus(app));
+		Audio369665_PlaylistManager m65 = Robolectric.buildService(Audio369665_PlaylistManager.class).create().get();
+		cancelledBeforeExpanding(m65, m65::onHandleIntent, Audio369665_PlaylistManager::setCurrentPlaylist,
+			"com.lormebex.mysetig.Audio369665.PlaylistManager.", "com.lormebex.mysetig.PlaylistManager.extra.", "com.lormebex.mysetig.Audio369665");
+		Audio369667_PlaylistManager m67 = Robolectric.buildService(Audio369667_PlaylistManager.class).create().get();
+		cancelledBeforeExpanding(m67, m67::onHandleIntent, Audio369667_PlaylistManager::setCurrentPlaylist,
+			"com.lormebex.mysetig.Audio369667.PlaylistManager.", "com.lormebex.mysetig.PlaylistManager.extra.", "com.lormebex.mysetig.Audio369667");
+		Audio369673_PlaylistManager m73 = Robolectric.buildService(Audio369673_PlaylistManager.class).create().get();
+		cancelledBeforeExpanding(m73, m73::onHandleIntent, Audio369673_PlaylistManager::setPendingPlaylist,
+			"com.sampledev.mysetig.Audio369673.PlaylistManager.", "com.sampledev.mysetig.PlaylistManager.extra.", "com.lormebex.mysetig.Audio369673");
 	}
 }
