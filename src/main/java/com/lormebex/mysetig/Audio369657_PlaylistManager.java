@@ -386,6 +386,7 @@ public class Audio369657_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist == null)
 					{
@@ -420,6 +421,7 @@ public class Audio369657_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (expandedPlaylist != null)
 					{

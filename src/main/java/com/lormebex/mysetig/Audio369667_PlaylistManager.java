@@ -336,6 +336,7 @@ public class Audio369667_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, playlist.id);
+				return;
 			} else {
 				Resources res = this.getResources();
 				if (res != null) {

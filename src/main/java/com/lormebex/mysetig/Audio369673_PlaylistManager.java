@@ -310,6 +310,7 @@ public class Audio369673_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources resources;
                         if (playlist != null && (resources = getResources()) != null) {
