@@ -67,6 +67,10 @@ public class Audio369657_PlaylistManager extends IntentService
 			
 			if (loader.isCancelled() || loader.hasFailed())
 			{
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return (null);
 			}
 			
@@ -98,9 +102,8 @@ public class Audio369657_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
-		// Returns null on cancel, failure, staleness or I/O error. On cancel or failure the status
-		// is left as the caller set it, and that is what the PLAYLIST_NOT_LOADED broadcast
-		// carries.
+		// Returns null on cancel, failure, staleness or I/O error. On cancel the status is left as
+		// the caller set it; the status set here is what the PLAYLIST_NOT_LOADED broadcast carries.
 		return (playlist);
 	}
 
@@ -427,9 +430,7 @@ public class Audio369657_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						success = true;
-						// AudioService receives the playlist from before expansion;
-						// currentPlaylist is replaced just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{

@@ -70,8 +70,8 @@ public class Audio369665_PlaylistManager extends IntentService {
 		status = PlaylistStatus.UNKNOWN;
 	}
 	/**
-	 * Returns null unless the file was read. When the loader reports cancelled or failed the
-	 * status stays LOADING; otherwise it becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING.
+	 * Returns null unless the file was read. When the loader reports cancelled the status stays
+	 * LOADING; otherwise it becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING.
 	 */
 	private Playlist load(String filename, long maxAgeMillis) {
 
@@ -88,6 +88,9 @@ public class Audio369665_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				} 
 
@@ -419,7 +422,7 @@ public class Audio369665_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 

@@ -100,6 +100,8 @@ public class Audio369667_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex) {
@@ -367,7 +369,7 @@ public class Audio369667_PlaylistManager extends IntentService {
 				this.broadcastError(null, id);
 			} else if (expandedPlaylist != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				// broadcast that the playlist is expanded/fixed
 				if (expandedPlaylist != null) {

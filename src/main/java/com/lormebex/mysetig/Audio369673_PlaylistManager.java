@@ -96,6 +96,8 @@ public class Audio369673_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -345,7 +347,7 @@ public class Audio369673_PlaylistManager extends IntentService {
 
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         // broadcast event
                         if (expanded != null) {

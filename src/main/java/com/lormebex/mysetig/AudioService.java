@@ -80,8 +80,8 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * Called by a playlist manager with the playlist as it was before expansion: the player's copy
-	 * of it is out of date until a screen hands over the expanded one, so a PLAY for it reloads.
+	 * Called by a playlist manager with the expanded playlist: the player's copy of it is out of
+	 * date until a screen hands over the expanded one, so a PLAY for it reloads.
 	 */
 	static void onPlaylistExpanded(final Playlist expanded)
 	{
