@@ -2777,7 +2777,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        if (playerBound) {
+        if (playerBound || bindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             bindRequested = false;

@@ -2039,8 +2039,8 @@ public class Audio369665 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbinding happens only when bound; audioService itself is kept.
-        if (serviceBound) {
+        // Unbinding happens once a bind was asked for; audioService itself is kept.
+        if (serviceBound || serviceBinding) {
             // Only unbind; the service keeps running on its own.
             unbindService(playerConnection);
             serviceBound = false;

@@ -2602,9 +2602,9 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // unbindService is called only after a connection has arrived. Both flags are reset so the
-        // next onStart binds again.
-        if (serviceBound) {
+        // unbindService is called once a bind was asked for, whether or not its connection has
+        // arrived. Both flags are reset so the next onStart binds again.
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;

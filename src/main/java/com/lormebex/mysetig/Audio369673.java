@@ -2379,7 +2379,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
