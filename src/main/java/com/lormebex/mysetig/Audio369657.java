@@ -1386,7 +1386,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                     }
                     // Match the playing track in the new instance
                     int itemIndex = playerPlaylist.getCurrentIndex();
-                    if (itemIndex == -1 || !AudioItem.isSameTrack(playerPlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
+                    if (itemIndex == -1 || !AudioItem.isSameTrack(loadedPlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             itemIndex = loadedPlaylist.indexOf(audioItem);

@@ -1917,12 +1917,12 @@ public class Audio369665 extends AndromoActivity
                     // Find the current item.
                     int currentIndex = servicePlaylist.getCurrentIndex();
 
-                    // The service's index is trusted only while the item at that index matches the
-                    // service's current item. Otherwise the current item is looked up in this
-                    // playlist, first as an item and then by URL, because a loaded or expanded
-                    // playlist can hold other objects for the same tracks.
+                    // The service's index is trusted only while the item at that index in this
+                    // playlist matches the service's current item. Otherwise the current item is
+                    // looked up in this playlist, first as an item and then by URL, because a loaded
+                    // or expanded playlist can hold other objects for the same tracks.
                     if (currentIndex == -1 || !AudioItem.isSameTrack(
-                        servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        playlist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);

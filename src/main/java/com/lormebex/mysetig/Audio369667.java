@@ -1452,11 +1452,11 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                     if (! currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's stored index is trusted only if it still points at the item
-                    // the service reports as current. Otherwise the current item is looked up in
-                    // newPlaylist, first as an item and then by URL.
+                    // The service's stored index is trusted only if it points at the item the
+                    // service reports as current in newPlaylist too. Otherwise the current item is
+                    // looked up in newPlaylist, first as an item and then by URL.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || ! AudioItem.isSameTrack(currentPlaylist.getItem(index),
+                    if (index == -1 || ! AudioItem.isSameTrack(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

@@ -699,11 +699,11 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 						return;
 					}
 					int index = serviceList.getCurrentIndex();
-					// The stored index is trusted only when its item is the track the service
-					// reports as current. Otherwise the track is looked up in the new list by
-					// item, then by uri. For example, if a reload moves the current track from 3
-					// to 5, index 5 is found and set.
-					if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+					// The stored index is trusted only when its item in the new list is the track
+					// the service reports as current. Otherwise the track is looked up in the new
+					// list by item, then by uri. For example, if a reload moves the current track
+					// from 3 to 5, index 5 is found and set.
+					if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);

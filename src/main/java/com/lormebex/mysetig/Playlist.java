@@ -119,9 +119,12 @@ public class Playlist
 		return (true);
 	}
 
+	/**
+	 * Same order and the same current track, so nothing of the player's position is to be copied.
+	 */
 	public boolean identicalTo(Object other)
 	{
-		return (other instanceof Playlist && sharesOrderWith((Playlist) other));
+		return (other instanceof Playlist && sharesOrderWith((Playlist) other) && ((Playlist) other).currentIndex == currentIndex);
 	}
 
 	public boolean isValidIndex(int index)

@@ -325,6 +325,12 @@ public class Audio369657Test
 	}
 
 	@Test
+	public void aPlaylistLoadedOrExpandedAgainKeepsThePlayingTrackCurrent() throws Exception
+	{
+		Screens.assertReloadsKeepThePlayingTrack(Screens.launch(Audio369657.class), "com.lormebex.mysetig.Audio369657.PlaylistManager.");
+	}
+
+	@Test
 	public void refreshExpandsAgainThroughThePlaylistManager() throws Exception
 	{
 		open();

@@ -289,6 +289,12 @@ public class Audio369665Test
 	}
 
 	@Test
+	public void aPlaylistLoadedOrExpandedAgainKeepsThePlayingTrackCurrent() throws Exception
+	{
+		Screens.assertReloadsKeepThePlayingTrack(Screens.launch(Audio369665.class), "com.lormebex.mysetig.Audio369665.PlaylistManager.");
+	}
+
+	@Test
 	public void refreshExpandsThePlaylistAgainWithASpinner() throws Exception
 	{
 		Audio369665 screen = Screens.launch(Audio369665.class).get();

@@ -269,6 +269,12 @@ public class Audio369667Test
 	}
 
 	@Test
+	public void aPlaylistLoadedOrExpandedAgainKeepsThePlayingTrackCurrent() throws Exception
+	{
+		Screens.assertReloadsKeepThePlayingTrack(controller, "com.lormebex.mysetig.Audio369667.PlaylistManager.");
+	}
+
+	@Test
 	public void refreshExpandsThroughThePlaylistManager() throws Exception
 	{
 		MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);

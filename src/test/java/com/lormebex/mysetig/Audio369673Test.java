@@ -365,6 +365,12 @@ public class Audio369673Test
 	}
 
 	@Test
+	public void aPlaylistLoadedOrExpandedAgainKeepsThePlayingTrackCurrent() throws Exception
+	{
+		Screens.assertReloadsKeepThePlayingTrack(Screens.launch(Audio369673.class), "com.sampledev.mysetig.Audio369673.PlaylistManager.");
+	}
+
+	@Test
 	public void refreshExpandsThePlaylistAgainBehindASpinner() throws Exception
 	{
 		launch();

@@ -1,16 +1,24 @@
 package com.lormebex.mysetig;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.robolectric.Robolectric;
@@ -68,6 +76,53 @@ final class Screens
 		assertEquals(Set.of(View.VISIBLE), blinks(time));
 		controller.restart().resume();
 		assertEquals(Set.of(View.VISIBLE, View.INVISIBLE), blinks(time));
+	}
+
+	/**
+	 * A playlist loaded or expanded again reaches the player with the playing track current: after
+	 * the player moved on while the screen was left, and after a refresh put it in a new shuffled
+	 * place.
+	 */
+	static void assertReloadsKeepThePlayingTrack(ActivityController<?> controller, String manager) throws InterruptedException
+	{
+		Activity screen = controller.get();
+		Application app = RuntimeEnvironment.getApplication();
+		((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+		StartedServices.runUntil(player::isPlaying);
+		List<Intent> saved = new ArrayList<>();
+		BroadcastReceiver receiver = new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				saved.add(intent);
+			}
+		};
+		IntentFilter filter = new IntentFilter(manager + "broadcast.PLAYLIST_SAVED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+		controller.pause().stop();
+		StartedServices.runUntil(() -> !saved.isEmpty());
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+		Playlist left = player.getPlaylist();
+		app.startService(new Intent(player.getNextAction(), null, app, AudioService.class));
+		StartedServices.runUntil(() -> left.getCurrentIndex() == 1 && player.isPlaying());
+		controller.restart().resume();
+		StartedServices.runUntil(() -> player.getPlaylist() != left);
+		assertEquals(player.getCurrentItem().uri, player.getPlaylist().getCurrentItem().uri);
+
+		screen.findViewById(R.id.indicator_shuffle).performClick();
+		boolean moved = false;
+		for (int i = 0; i < 20 && !moved; i++)
+		{
+			Playlist before = player.getPlaylist();
+			shadowOf(screen).clickMenuItem(R.id.refresh);
+			StartedServices.runUntil(() -> player.getPlaylist() != before);
+			moved = player.getPlaylist().indexOfUri(player.getCurrentItem().uri) != before.getCurrentIndex();
+			AudioItem current = player.getPlaylist().getCurrentItem();
+			assertEquals(player.getCurrentItem().uri, current == null ? null : current.uri);
+		}
+		assertTrue(moved);
 	}
 
 	/** The time's visibilities over two blink periods. */
