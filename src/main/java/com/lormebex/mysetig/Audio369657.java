@@ -63,7 +63,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
 
     private int toolbarColor;
-    int accentIndex = -1;
+    int accentColor = -1;
     private String statusText;
 
     private AudioService audioService;
@@ -438,7 +438,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
         }
         AudioItem audioItem = null;
         TrackListAdapter adapter = (TrackListAdapter)recycler.getAdapter();
-        if (adapter != null) audioItem = (AudioItem)adapter.getItem(trackIndex);
+        if (adapter != null) audioItem = adapter.getItem(trackIndex);
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -563,21 +563,21 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIcon(Playlist.ShuffleMode playlistMode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            int shuffleUsed = inactiveColor;
+            int shuffleColor = inactiveColor;
             switch (playlistMode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleUsed = inactiveColor;
+                    shuffleColor = inactiveColor;
                     break;
                 case SHUFFLE:
-                    shuffleUsed = activeColor;
+                    shuffleColor = activeColor;
                     break;
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            shuffleButton.setColorFilter(shuffleUsed, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -622,11 +622,11 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
         if (toastText != null && toastText.length() > 0) showToast(toastText);
     }
 
-    private void updateRepeatIcon(Playlist.RepeatMode playlistMode) {
+    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             int activeColorToBeUsed = inactiveColor;
-            switch (playlistMode) {
+            switch (repeatMode) {
                 case OFF:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     activeColorToBeUsed = inactiveColor;
@@ -700,10 +700,10 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
      * playlist.
      */
     private void updatePlayButtons(boolean playing) {
-        boolean startPlaying = (playing && isPlayingThisPlaylist());
+        boolean showPause = (playing && isPlayingThisPlaylist());
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (startPlaying) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -712,7 +712,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (startPlaying) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -987,7 +987,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String description = describeItem(audioItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppInfo.getDefaultName(this, accentIndex));
+                                description = getString(R.string.listening_to, AppInfo.getDefaultName(this, accentColor));
                             }
 
                             // Create the new Intent using the 'Send' action.
@@ -1028,7 +1028,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
-                        int notifyId = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist itemPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1038,7 +1038,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.lormebex.mysetig.extra.PLAYER_TYPE", 0);
                         if (itemPlaylist != null)
                             intent.putExtra("com.lormebex.mysetig.extra.PLAYLIST_ID", itemPlaylist.id);
-                        intent.putExtra("com.lormebex.mysetig.extra.PLAYLIST_MANAGER_PREFIX", Audio369657_PlaylistManager.getPrefsName());
+                        intent.putExtra("com.lormebex.mysetig.extra.PLAYLIST_MANAGER_PREFIX", Audio369657_PlaylistManager.getActionPrefix());
                         if (title != null && ! title.isEmpty()) {
                             intent.putExtra("com.lormebex.mysetig.extra.TITLE", title);
                         }
@@ -1050,7 +1050,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // Pending intent is put inside cache service intent
-                        PendingIntent serviceIntent = PendingIntent.getService(this, notifyId, intent, 0);
+                        PendingIntent serviceIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (serviceIntent != null) {
                             // With the cache service bound it is called directly. Otherwise the
                             // same URI, autoplay flag and play intent go to it as a DOWNLOAD start
@@ -1309,10 +1309,8 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
      * turns ringtone options off.
      */
     private boolean hasTelephony() {
-        boolean hasTelephony = false;
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        hasTelephony = ((tm == null) || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasTelephony;
+        return ((tm == null) || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1769,7 +1767,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (accentIndex == -1) accentIndex = AppInfo.getDefaultColor(this);
+        if (accentColor == -1) accentColor = AppInfo.getDefaultColor(this);
 
         // Restores the track-info dialog data and the refresh state saved by onSaveInstanceState.
         // The key names must match exactly.
@@ -1947,8 +1945,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && audioService.isTrackLoaded()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        String listeningString = getString(R.string.listening_to, trackTitle);
-                        description = listeningString;
+                        description = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     boolean shareUri = (audioItem != null && audioItem.isShareable());
@@ -1966,7 +1963,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getDefaultName(this, accentIndex));
+                    description = getString(R.string.listening_to, AppInfo.getDefaultName(this, accentColor));
                 }
 
                 // Create the new Intent using the 'Send' action.
@@ -2346,9 +2343,9 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                             pendingTask = localTask;
                             try {
                                 String relativeUriToLoad = item.uri;
-                                String namespace = playlist != null ? playlist.folder : null;
-                                if (namespace != null && !"".equals(namespace)) {
-                                    relativeUriToLoad = namespace + "/" + relativeUriToLoad;
+                                String folder = playlist != null ? playlist.folder : null;
+                                if (folder != null && !"".equals(folder)) {
+                                    relativeUriToLoad = folder + "/" + relativeUriToLoad;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(relativeUriToLoad);
                                 localTask.execute(new AssetFileDescriptor[]{afd});
@@ -2398,7 +2395,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }
@@ -2458,17 +2455,15 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
 
     /**
      * An accent of -1 means no swatch colour, so the active colour comes from the contrast of the
-     * toolbar theme's text colour. The inactive colour is derived from that text colour and the
-     * active colour, and equals the active colour when the theme has no toolbar theme.
+     * toolbar theme's background colour. The inactive colour is derived from that background colour
+     * and the active colour, and equals the active colour when the theme has no toolbar theme.
      */
     private void applyColor(int accentColor) {
-        int headerColor = activeColor;
         if (accentColor == -1) {
             int headerThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (headerThemeId != 0) {
-                int headerTextColor = ThemeUtils.getThemeBackgroundColor(this, headerThemeId);
-                headerColor = ThemeUtils.getContrastColor(headerTextColor);
-                activeColor = headerColor;
+                int headerBackgroundColor = ThemeUtils.getThemeBackgroundColor(this, headerThemeId);
+                activeColor = ThemeUtils.getContrastColor(headerBackgroundColor);
             }
         } else {
             activeColor = accentColor;
@@ -2477,8 +2472,8 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         final int headerThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (headerThemeId != 0) {
-            int headerTextColor = ThemeUtils.getThemeBackgroundColor(this, headerThemeId);
-            inactiveColor = ThemeUtils.getInactiveColor(headerTextColor, activeColor);
+            int headerBackgroundColor = ThemeUtils.getThemeBackgroundColor(this, headerThemeId);
+            inactiveColor = ThemeUtils.getInactiveColor(headerBackgroundColor, activeColor);
         }
 
         ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -2642,7 +2637,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
-                                           String[] paths, int[] grantResults) {
+                                           String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2663,7 +2658,7 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
                 break;
 
             default:
-                super.onRequestPermissionsResult(requestCode, paths, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
 
@@ -2836,19 +2831,19 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
     static final class ShoutcastDownloadListener implements NetworkInfoTask.DownloadCallback
     {
         final Audio369657 owner;
-        final AudioItem val$item;
+        final AudioItem item;
 
-        ShoutcastDownloadListener(Audio369657 paramAudioActivity, AudioItem audioItem)
+        ShoutcastDownloadListener(Audio369657 activity, AudioItem audioItem)
         {
             super();
-            this.owner = paramAudioActivity;
-            this.val$item = audioItem;
+            this.owner = activity;
+            this.item = audioItem;
         }
 
         @Override
         public final void onSuccess(ItemResult result)
         {
-            owner.showTrackInfo(this.val$item, result);
+            owner.showTrackInfo(this.item, result);
         }
 
         @Override
@@ -2869,21 +2864,21 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
     static final class TrackInfoLoadListener implements TrackInfoCallback
     {
         final Audio369657 owner;
-        final AudioItem val$item;
+        final AudioItem item;
 
-        TrackInfoLoadListener(Audio369657 paramAudioActivity, AudioItem audioItem)
+        TrackInfoLoadListener(Audio369657 activity, AudioItem audioItem)
         {
             super();
-            owner = paramAudioActivity;
-            val$item = audioItem;
+            owner = activity;
+            item = audioItem;
         }
 
         @Override
         public final void onTrackInfoLoaded(TrackInfo trackInfo)
         {
-            owner.removeDialog(3);
+            owner.removeDialog(GETTING_TRACK_INFO_DIALOG);
             owner.clearTrackInfo();
-            owner.infoTitle = val$item.title;
+            owner.infoTitle = item.title;
 
             if (trackInfo != null)
             {
@@ -2897,11 +2892,11 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
             }
 
             owner.infoShoutcast = "";
-            owner.infoDescription = val$item.description;
+            owner.infoDescription = item.description;
             owner.updateTrackInfoViews();
             owner.showingTrackInfo = true;
             owner.updateTrackInfoPanel();
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -2912,27 +2907,27 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
     static final class TrackInfoFallback implements Runnable
     {
         final Audio369657 owner;
-        final AudioItem val$item;
+        final AudioItem item;
 
-        TrackInfoFallback(Audio369657 paramAudioActivity, AudioItem audioItem)
+        TrackInfoFallback(Audio369657 activity, AudioItem audioItem)
         {
             super();
-            owner = paramAudioActivity;
-            val$item = audioItem;
+            owner = activity;
+            item = audioItem;
         }
 
         @Override
         public final void run()
         {
-            owner.removeDialog(3);
+            owner.removeDialog(GETTING_TRACK_INFO_DIALOG);
             owner.clearTrackInfo();
             owner.updateTrackInfoPanel();
-            owner.infoTitle = val$item.title;
+            owner.infoTitle = item.title;
             owner.infoArtist = owner.infoAlbum = owner.infoYear = owner.infoShoutcast = "";
-            owner.infoDescription = val$item.description;
+            owner.infoDescription = item.description;
             owner.updateTrackInfoViews();
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -2943,16 +2938,16 @@ public class Audio369657 extends AndromoActivity implements View.OnClickListener
     {
         final Audio369657 owner;
 
-        TrackInfoErrorToast(Audio369657 paramAudioActivity)
+        TrackInfoErrorToast(Audio369657 activity)
         {
             super();
-            owner = paramAudioActivity;
+            owner = activity;
         }
 
         @Override
         public final void run()
         {
-            owner.removeDialog(3);
+            owner.removeDialog(GETTING_TRACK_INFO_DIALOG);
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -110,19 +110,19 @@ public class Audio369657_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper ctx)
 	{
 		SharedPreferences prefs = ctx.getSharedPreferences("com.lormebex.mysetig.Audio369657.PlaylistManager", Context.MODE_PRIVATE);
-		PlaylistStatus $return = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		// Returns UNKNOWN when no status has been stored. A stored name that matches no constant
 		// makes valueOf throw IllegalArgumentException.
 		if (prefs != null && prefs.contains("STATUS"))
 		{
-			$return = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 
-		return ($return);
+		return (status);
 	}
 
-	public static String getPrefsName()
+	public static String getActionPrefix()
 	{
 		return ("com.lormebex.mysetig.Audio369657.PlaylistManager.");
 	}
