@@ -358,8 +358,7 @@ public class Audio369667_PlaylistManager extends IntentService {
 						this.expander.shuffleMode		= playlist.shuffleMode;
 						this.expander.repeatMode 		= playlist.repeatMode;
 							
-						Playlist.PlaylistExpander tmpPlaylist = this.expander.expand(files, titles, descriptions, trackTypes);
-						expandedPlaylist = tmpPlaylist.build();
+						expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -35,7 +35,7 @@ public class Audio369673_PlaylistManager extends IntentService {
     private static final String PLAYLIST_STATUS_PREFERENCE = "com.lormebex.mysetig.Audio369673.PlaylistManager";
     private static final String PLAYLIST_STATUS_KEY = "STATUS";
 
-    private static final String EXTRA_MAX_AGE_MILLISIECS = "com.sampledev.mysetig.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.mysetig.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_FILES_RES_ID = "com.sampledev.mysetig.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID = "com.sampledev.mysetig.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.mysetig.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
@@ -65,7 +65,7 @@ public class Audio369673_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio369673_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISIECS, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -247,7 +247,7 @@ public class Audio369673_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent, the default is one day (1000 * 60 * 60 * 24 =
                 // 86,400,000 ms).
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISIECS, 1000L * 60 * 60 * 24);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60 * 60 * 24);
 
                 if (filename == null || "".equals(filename)) {
                     // we don´t have a filename
