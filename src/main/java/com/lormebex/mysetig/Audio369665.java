@@ -70,7 +70,7 @@ public class Audio369665 extends AndromoActivity
     private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
-    private static final String LAST_BAD_7_HTML = "LastBad7Html";
+    private static final String LAST_BAD_HTML = "LastBad7Html";
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -139,7 +139,7 @@ public class Audio369665 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheServiceConnection pendingRequest;
+    private CacheServiceConnection cacheServiceConnection;
 
     //region Visual element state
     private SeekBar seekBar;
@@ -286,7 +286,7 @@ public class Audio369665 extends AndromoActivity
         {
             cacheBound = false;
             // Any pending cache request is dropped together with the connection.
-            pendingRequest = null;
+            cacheServiceConnection = null;
         }
     };
     //endregion Audio cache downloader
@@ -476,10 +476,10 @@ public class Audio369665 extends AndromoActivity
         }
     }
 
-    private boolean isDifferentFromLastHtml(String htmlSource)
+    private boolean isDifferentFromLastHtml(String url)
     {
         // A null URL counts as not different, so no network lookup is made for it.
-        return htmlSource != null && !htmlSource.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private void showToast(String text)
@@ -1121,7 +1121,7 @@ public class Audio369665 extends AndromoActivity
         TrackListAdapter trackAdapter = (TrackListAdapter)recyclerView.getAdapter();
         // The item comes from the adapter rather than from the playlist, so a position the adapter
         // lacks plays nothing.
-        AudioItem item = trackAdapter != null ? (AudioItem)trackAdapter.getItem(position) : null;
+        AudioItem item = trackAdapter != null ? trackAdapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1171,10 +1171,10 @@ public class Audio369665 extends AndromoActivity
                     if (result != null && result != ItemResult.empty()) {
                         // line.separator is "\n" on Android. A title "Radio" with the description
                         // "News" gives "Radio\n\nNews".
-                        String CRLF = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         String description = result.getStreamTitle();
                         if (description.length() > 0) {
-                            trackInfoTitle = item.title + CRLF + CRLF + description;
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + description;
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1183,16 +1183,16 @@ public class Audio369665 extends AndromoActivity
                         // A nonzero streamStatus reads as online.
                         trackInfoShoutcast = getString(result.online != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline);
-                        trackInfoShoutcast += CRLF;
+                        trackInfoShoutcast += lineSeparator;
 
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners,
-                            result.currentListeners, result.uniqueListeners) + CRLF;
+                            result.currentListeners, result.uniqueListeners) + lineSeparator;
 
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners,
-                            result.peakListeners) + CRLF;
+                            result.peakListeners) + lineSeparator;
 
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners,
-                            result.maxListeners) + CRLF;
+                            result.maxListeners) + lineSeparator;
 
                         trackInfoShoutcast += getString(R.string.metadata_bitrate, result.bitrate);
                     }
@@ -1309,7 +1309,7 @@ public class Audio369665 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // The flag is cleared either way so that a recreated menu does not restart the spinner.
@@ -1504,7 +1504,7 @@ public class Audio369665 extends AndromoActivity
         if (savedInstanceState != null) {
             trackInfoActive = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoActive;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
             gettingTrackInfo = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (gettingTrackInfo != null) {
                 trackInfoActive = true;
@@ -1867,7 +1867,7 @@ public class Audio369665 extends AndromoActivity
             outState.putParcelable(GETTING_TRACK_INFO, gettingTrackInfo);
         }
 
-        outState.putString(LAST_BAD_7_HTML, lastBadHtml);
+        outState.putString(LAST_BAD_HTML, lastBadHtml);
 
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog only while it shows. Otherwise the key is
@@ -1907,7 +1907,7 @@ public class Audio369665 extends AndromoActivity
                 // Callers pass the playlist field itself, so the parameter and this.playlist are
                 // normally one object. isEqualTo compares the service's playlist with the field,
                 // while isSamePlaylist and the index lookups below use the parameter.
-                if (!servicePlaylist.identicalTo((Object)this.playlist)) {
+                if (!servicePlaylist.identicalTo(this.playlist)) {
                     // A service holding a different playlist is left untouched and keeps playing
                     // it. A service with no playlist falls through and simply receives this one.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -3134,7 +3134,7 @@ public class Audio369665 extends AndromoActivity
     {
         // From API 23, changing system sounds needs the WRITE_SETTINGS special access that
         // canWrite checks. Earlier versions grant it through the manifest.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -3521,19 +3521,19 @@ public class Audio369665 extends AndromoActivity
     static final class ShoutcastDownloadListener implements NetworkInfoTask.DownloadCallback
     {
         final Audio369665 owner;
-        final AudioItem val$item;
+        final AudioItem item;
 
-        ShoutcastDownloadListener(Audio369665 paramAudioActivity, AudioItem audioItem)
+        ShoutcastDownloadListener(Audio369665 activity, AudioItem audioItem)
         {
             super();
-            this.owner = paramAudioActivity;
-            this.val$item = audioItem;
+            this.owner = activity;
+            this.item = audioItem;
         }
 
         @Override
         public final void onSuccess(ItemResult result)
         {
-            owner.showTrackInfo(this.val$item, result);
+            owner.showTrackInfo(this.item, result);
         }
 
         @Override
@@ -3554,21 +3554,21 @@ public class Audio369665 extends AndromoActivity
     static final class TrackInfoLoadListener implements TrackInfoCallback
     {
         final Audio369665 owner;
-        final AudioItem val$item;
+        final AudioItem item;
 
-        TrackInfoLoadListener(Audio369665 paramAudioActivity, AudioItem audioItem)
+        TrackInfoLoadListener(Audio369665 activity, AudioItem audioItem)
         {
             super();
-            owner = paramAudioActivity;
-            val$item = audioItem;
+            owner = activity;
+            item = audioItem;
         }
 
         @Override
         public final void onTrackInfoLoaded(TrackInfo trackInfo)
         {
-            owner.removeDialog(3);
+            owner.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
             owner.clearTrackInfo();
-            owner.trackInfoTitle = val$item.title;
+            owner.trackInfoTitle = item.title;
 
             if (trackInfo != null)
             {
@@ -3582,11 +3582,11 @@ public class Audio369665 extends AndromoActivity
             }
 
             owner.trackInfoShoutcast = "";
-            owner.trackInfoDescription = val$item.description;
+            owner.trackInfoDescription = item.description;
             owner.updateTrackInfoViews();
             owner.showingTrackInfo = true;
             owner.updateTrackInfoPanel();
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG_ID);
         }
     }
 
@@ -3597,27 +3597,27 @@ public class Audio369665 extends AndromoActivity
     static final class TrackInfoFallback implements Runnable
     {
         final Audio369665 owner;
-        final AudioItem val$item;
+        final AudioItem item;
 
-        TrackInfoFallback(Audio369665 paramAudioActivity, AudioItem audioItem)
+        TrackInfoFallback(Audio369665 activity, AudioItem audioItem)
         {
             super();
-            owner = paramAudioActivity;
-            val$item = audioItem;
+            owner = activity;
+            item = audioItem;
         }
 
         @Override
         public final void run()
         {
-            owner.removeDialog(3);
+            owner.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
             owner.clearTrackInfo();
             owner.updateTrackInfoPanel();
-            owner.trackInfoTitle = val$item.title;
+            owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = owner.trackInfoShoutcast = "";
-            owner.trackInfoDescription = val$item.description;
+            owner.trackInfoDescription = item.description;
             owner.updateTrackInfoViews();
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG_ID);
         }
     }
 
@@ -3628,16 +3628,16 @@ public class Audio369665 extends AndromoActivity
     {
         final Audio369665 owner;
 
-        TrackInfoErrorToast(Audio369665 paramAudioActivity)
+        TrackInfoErrorToast(Audio369665 activity)
         {
             super();
-            owner = paramAudioActivity;
+            owner = activity;
         }
 
         @Override
         public final void run()
         {
-            owner.removeDialog(3);
+            owner.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
