@@ -111,7 +111,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
      * a permission. -1 means none is pending.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playbackType = PlayerType.STREAM;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -120,15 +120,15 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
     /**
-     * refreshInProgress means a spinner is owed to the refresh item but not yet shown.
+     * startProgressWhenReady means a spinner is owed to the refresh item but not yet shown.
      * refreshNeeded means the menu carries a refresh item at all.
      */
-    private boolean refreshInProgress,
+    private boolean startProgressWhenReady,
             refreshNeeded;
     private String statusText;
 
     private Playlist playlist;
-    private CacheServiceConnection cacheServiceReceiver;
+    private CacheServiceConnection cacheServiceConnection;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheTask;
@@ -164,7 +164,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
             blinkingTextView,
             trackTitleView;
     private boolean serviceBound = false;
-    private boolean serviceStarted = false;
+    private boolean bindRequested = false;
 
     private boolean ringtoneEnabled = true,
             notificationSoundEnabled = true,
@@ -263,7 +263,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            cacheServiceReceiver = null;
+            cacheServiceConnection = null;
         }
     };
 
@@ -310,7 +310,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = itemIndex;
+        pendingTrackIndex = itemIndex;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -324,7 +324,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -333,7 +333,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -342,12 +342,12 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * pendingPermissionRequest and pendingPermissionType are set first. The rationale dialog and
+     * pendingPermissionRequest and pendingTrackIndex are set first. The rationale dialog and
      * onRequestPermissionsResult read them later, once this call has returned.
      */
     private void requestAudioPermissionAndSet(int requestCode, int itemIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = itemIndex;
+        pendingTrackIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -368,7 +368,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -377,7 +377,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -410,7 +410,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -745,20 +745,20 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // On return from the system write-settings screen, the stored request is resumed
                 // only if one is still pending. A denial drops it.
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestAudioPermissionAndSet(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    requestAudioPermissionAndSet(pendingPermissionRequest, pendingTrackIndex);
                 }
             }
             else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
-     * The track index comes from pendingPermissionType, because the permission callback carries
+     * The track index comes from pendingTrackIndex, because the permission callback carries
      * only the request code. The pending pair is cleared on every path, granted or not.
      */
     @Override
@@ -766,19 +766,19 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case FILE_SAVE_PERMISSION_REQUEST_CODE_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case FILE_SAVE_PERMISSION_REQUEST_CODE_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case FILE_SAVE_PERMISSION_REQUEST_CODE_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -787,7 +787,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -800,10 +800,10 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         int itemIndex = item.getItemId();
         if (itemIndex != -1) {
-            int menuId = item.getGroupId();
+            int groupId = item.getGroupId();
             String newTrackUrl = null;
             handled = true;
-            switch (menuId) {
+            switch (groupId) {
                 case 1:
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
@@ -842,8 +842,8 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                             if (currentItem != null) {
                                 String text = buildNowPlayingText(currentItem);
                                 if (text.length() == 0) {
-                                    String color = AppInfo.getDefaultName(this, accentColor);
-                                    text = getString(R.string.listening_to, color);
+                                    String appName = AppInfo.getDefaultName(this, accentColor);
+                                    text = getString(R.string.listening_to, appName);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1230,7 +1230,6 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
             }
             else if (activity.playlist != null) {
                 // No cache service
-                AudioCacheService audioCache = activity.audioCacheService;
             }
             // changed is the only result. onPostExecute unboxes it, so it must never be null.
             return new Boolean(changed);
@@ -1657,7 +1656,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
             viewStub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 keeps the id of the inflated layout, so findViewById(R.id.play)
             // and the others resolve inside it.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View v = viewStub.inflate();
             if (v == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1737,7 +1736,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
 
             // The saved flag means the refresh spinner should be shown once the options menu
             // exists.
-            refreshInProgress = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY_KEY);
+            startProgressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY_KEY);
             refreshNeeded = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_STATE_KEY);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_STATE_KEY);
         }
@@ -2387,7 +2386,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             int firstCompletelyVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, so 0 is stored instead.
-            if (firstCompletelyVisible == -1) {
+            if (firstCompletelyVisible == RecyclerView.NO_POSITION) {
                 firstCompletelyVisible = 0;
             }
 
@@ -2436,7 +2435,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
         outState.putString(TRACK_INFO_SHOUTCAST_STATE_KEY, trackInfoShoutcast);
         outState.putString(TRACK_INFO_DESCRIPTION_STATE_KEY, trackInfoDescription);
 
-        outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY_KEY, refreshInProgress);
+        outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY_KEY, startProgressWhenReady);
         outState.putBoolean(NEED_REFRESH_ACTION_STATE_KEY, refreshNeeded);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE_STATE_KEY, playlistExpandable);
 
@@ -2531,10 +2530,10 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
         playbackType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the playback service
-        if (! serviceBound && ! serviceStarted) {
-            // serviceStarted blocks a second bind between this call and onServiceConnected, while
+        if (! serviceBound && ! bindRequested) {
+            // bindRequested blocks a second bind between this call and onServiceConnected, while
             // serviceBound is still false.
-            serviceStarted = true;
+            bindRequested = true;
             Intent intent = new Intent("com.lormebex.mysetig.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.lormebex.mysetig.extra.PLAYER_TYPE", PLAYER_TYPE);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
@@ -2604,10 +2603,10 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
         }
         // unbindService is called once a bind was asked for, whether or not its connection has
         // arrived. Both flags are reset so the next onStart binds again.
-        if (serviceBound || serviceStarted) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
-            serviceStarted = false;
+            bindRequested = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2651,7 +2650,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
         // here once the item can be found.
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
+            if (startProgressWhenReady) {
                 showRefreshProgress();
             }
         }
@@ -2758,8 +2757,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                 break;
 
             // Shares the service's current title and URL if it has a track, otherwise the
-            // playlist's current item. With neither, it shares listening_to with the accent
-            // colour's name.
+            // playlist's current item. With neither, it shares listening_to with the app's name.
             case R.id.share:
                 String currentTitle;
                 String nowPlaying = "";
@@ -2780,8 +2778,8 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    String color = AppInfo.getDefaultName(this, accentColor);
-                    nowPlaying = getString(R.string.listening_to, color);
+                    String appName = AppInfo.getDefaultName(this, accentColor);
+                    nowPlaying = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2889,8 +2887,8 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
             svcPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // With no local playlist, the service's playlist always counts as different.
-                boolean differenPlaylists = playlist != null ? ! svcPlaylist.sharesOrderWith(playlist) : true;
-                if (differenPlaylists) {
+                boolean differentPlaylists = playlist != null ? ! svcPlaylist.sharesOrderWith(playlist) : true;
+                if (differentPlaylists) {
                     // Leave it be if it's the same playlist
                     svcPlaylist.shuffle();
                 }
@@ -2956,17 +2954,17 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shows the spinner on the refresh item if it exists. Otherwise refreshInProgress stays set,
+     * Shows the spinner on the refresh item if it exists. Otherwise startProgressWhenReady stays set,
      * and onCreateOptionsMenu shows it later.
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-            refreshInProgress = false;
+            startProgressWhenReady = false;
         }
         else {
             // Show the progress once the options menu has been created
-            refreshInProgress = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -2976,9 +2974,9 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
-        refreshInProgress = false;
+        startProgressWhenReady = false;
     }
 
     private void setTotalTimeText(final String time) {
@@ -3035,10 +3033,9 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        TrackListAdapter trackListAdapter = (TrackListAdapter)adapter;
+        TrackListAdapter trackListAdapter = (TrackListAdapter)recyclerView.getAdapter();
         AudioItem item = trackListAdapter != null ?
-                (AudioItem)trackListAdapter.getItem(index) :
+                trackListAdapter.getItem(index) :
                 null;
 
         if (item != null && audioService != null) {
@@ -3058,7 +3055,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
             // If unbound, the play intent is also used to bind, so onServiceConnected refreshes
             // the controls once the service arrives.
             if (!serviceBound) {
-                this.serviceStarted = true;
+                this.bindRequested = true;
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
@@ -3211,7 +3208,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
     };
 
 	/**
-	 * Blanks the track info fields and the saved scroll position; used by the moved callbacks.
+	 * Blanks the track info fields and the saved scroll position.
 	 */
 	void clearTrackInfo()
 	{
@@ -3280,7 +3277,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onTrackInfoLoaded(final TrackInfo trackInfo)
 		{
-			outer.removeDialog(3);
+			outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 			outer.clearTrackInfo();
 			
@@ -3308,7 +3305,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
 			// Cleared only after the fields are copied and shown, then dialog 2 opens.
 			outer.updateTrackInfoPanel();
 
-			outer.showDialog(2);				
+			outer.showDialog(DIALOG_SHOW_TRACK_INFO);				
 		}
 		
 		private final Audio369667 outer;
@@ -3326,7 +3323,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run()
 		{
-			outer.removeDialog(3);
+			outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 			outer.clearTrackInfo();
 
@@ -3345,7 +3342,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
 			
 			outer.updateTrackInfoViews();
 			outer.showingTrackInfo = true;
-			outer.showDialog(2);						
+			outer.showDialog(DIALOG_SHOW_TRACK_INFO);						
 		}
 
 		private final Audio369667 outer;
@@ -3363,7 +3360,7 @@ public class Audio369667 extends AndromoActivity implements View.OnClickListener
 		public final void run()
 		{
 			// Only removes dialog 3 and shows a toast; no info dialog opens.
-			outer.removeDialog(3);
+			outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
