@@ -93,11 +93,11 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	private static final String STATE_INFO_YEAR = "TrackInfoYear";
 	private static final String STATE_INFO_SHOUTCAST = "TrackInfoShoutcast";
 	private static final String STATE_INFO_DESCRIPTION = "TrackInfoDescription";
-	private static final String STATE_INFO_URI = "GettingTrackInfo";
+	private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
 	private static final String STATE_INFO_SCROLL_Y = "TrackInfoScrollY";
 	private static final String STATE_INFO_SHOWING = "ShowingTrackInfo";
 	private static final String STATE_LAST_BAD_HTML = "LastBad7Html";
-	private static final String STATE_PROGRESS_RUNNING = "StartProgressWhenActionReady";
+	private static final String STATE_START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
 	private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
 	private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
 	private static final String STATE_STATUS_TEXT = "StatusText";
@@ -109,7 +109,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	private static final String EXTRA_TRACK_INDEX = "com.lormebex.mysetig.extra.TRACK_INDEX";
 
 	private static final String PLAYLIST_FILENAME = "Audio369673_playlist.json";
-	private static String PLAYLIST_GENERATION_HASH = "Audio369673/playlist_836673_702461_369673";
+	private static String PLAYLIST_FOLDER = "Audio369673/playlist_836673_702461_369673";
 
 	/**
 	 * Group ids of the track context menu. Each item's id is the track index, which
@@ -164,18 +164,18 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
-	private boolean needsPlaylistLoad;
+	private boolean autoPlayFirst;
 	private boolean retainedState;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
 	private MenuItem refreshItem;
-	private boolean progressRunning;
+	private boolean startProgressWhenReady;
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheServiceConnection pendingLoader;
+	private CacheServiceConnection cacheServiceConnection;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -190,7 +190,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingIndex = -1;
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int accentTint = -536870913;
 	private int controlTint = -536870913;
@@ -202,7 +202,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	private boolean serviceBinding = false;
 
 	private boolean ringtoneMenuEnabled = true;
-	private boolean soundMenuEnabled = true;
+	private boolean notificationMenuEnabled = true;
 	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean shareMenuVisible = true;
@@ -250,15 +250,15 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 					audioService.setPrefetchEnabled(isCacheSyncEnabled());
 				}
 				isCacheSyncEnabled();
-				// A pending auto-play index from the launch intent wins over needsPlaylistLoad. It
+				// A pending auto-play index from the launch intent wins over autoPlayFirst. It
 				// is cleared after one use, so a later reconnect does not start it again.
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
-					needsPlaylistLoad = false;
-				} else if (needsPlaylistLoad) {
+					autoPlayFirst = false;
+				} else if (autoPlayFirst) {
 					playTrack(0);
-					needsPlaylistLoad = false;
+					autoPlayFirst = false;
 				}
 			}
 			updateModeIndicators();
@@ -280,7 +280,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 
 		@Override public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			pendingLoader = null;
+			cacheServiceConnection = null;
 			isCacheSyncEnabled();
 		}
 	};
@@ -864,7 +864,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			playlist.setCurrentIndex(index);
 		}
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.prefetchCount = 0;
 			audioService.setPrefetchEnabled(false);
@@ -941,7 +941,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.sampledev.mysetig.Audio369673.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio369673_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.folder = PLAYLIST_GENERATION_HASH;
+		builder.folder = PLAYLIST_FOLDER;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -989,16 +989,16 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
-			} else if (needsPlaylistLoad) {
+			} else if (autoPlayFirst) {
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 			} else {
-				// With nothing pending, needsPlaylistLoad is left as it is.
+				// With nothing pending, autoPlayFirst is left as it is.
 				return;
 			}
-			needsPlaylistLoad = false;
+			autoPlayFirst = false;
 		}
 	}
 
@@ -1107,10 +1107,10 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	}
 
 	private void updateRefreshItem() {
-		progressRunning = refreshItem == null;
+		startProgressWhenReady = refreshItem == null;
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
-			progressRunning = false;
+			startProgressWhenReady = false;
 		}
 	}
 
@@ -1126,9 +1126,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 
 	private void stopProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
-		progressRunning = false;
+		startProgressWhenReady = false;
 	}
 
 	/**
@@ -1287,7 +1287,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			if (ringtoneMenuEnabled && hasPhoneService()) {
 				menu.add(GROUP_RINGTONE, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
-			if (soundMenuEnabled) {
+			if (notificationMenuEnabled) {
 				menu.add(GROUP_NOTIFICATION, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled) {
@@ -1460,7 +1460,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				}
 				return true;
 			case GROUP_NOTIFICATION:
-				if (soundMenuEnabled) {
+				if (notificationMenuEnabled) {
 					if (canWriteSettings()) {
 						setSoundWithPermission(REQ_SET_NOTIFICATION, itemId);
 					} else {
@@ -1695,7 +1695,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			restoringInfo = savedInstanceState.getBoolean(STATE_INFO_SHOWING);
 			showingTrackInfo = restoringInfo;
 			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
-			pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_INFO_URI);
+			pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			if (pendingItem != null) {
 				restoringInfo = true;
 			}
@@ -1710,7 +1710,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			progressRunning = savedInstanceState.getBoolean(STATE_PROGRESS_RUNNING);
+			startProgressWhenReady = savedInstanceState.getBoolean(STATE_START_PROGRESS_WHEN_READY);
 			refreshNeeded = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
 			playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_EXPANDABLE);
 		} else {
@@ -1723,7 +1723,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
-		needsPlaylistLoad = false;
+		autoPlayFirst = false;
 		// While the manager is already working, no new load is started; the result comes in
 		// through the receiver registered in onStart.
 		if (!Audio369673_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1738,7 +1738,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with the stored shuffle and repeat modes.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.folder = PLAYLIST_GENERATION_HASH;
+				builder.folder = PLAYLIST_FOLDER;
 				Playlist.PlaylistExpander filledBuilder = builder.fromResources(this, R.array.Audio369673_track_files,
 						R.array.Audio369673_track_titles,
 						R.array.Audio369673_track_descriptions,
@@ -1826,7 +1826,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		// from the menu.
 		if (refreshNeeded) {
 			refreshItem = menu.findItem(R.id.refresh);
-			if (progressRunning) {
+			if (startProgressWhenReady) {
 				updateRefreshItem();
 			}
 		} else {
@@ -2289,14 +2289,14 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	}
 
 	/**
-	 * The in-flight track, if any, is saved under STATE_INFO_URI, and onCreate treats a restored
+	 * The in-flight track, if any, is saved under STATE_GETTING_TRACK_INFO, and onCreate treats a restored
 	 * one as a restore of the info dialog. The scroll position is read from the live view only
 	 * while the dialog shows; otherwise the key is not written and onCreate reads 0.
 	 */
 	@Override public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
 		if (pendingItem != null) {
-			savedInstanceState.putParcelable(STATE_INFO_URI, pendingItem);
+			savedInstanceState.putParcelable(STATE_GETTING_TRACK_INFO, pendingItem);
 		}
 		savedInstanceState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
 		savedInstanceState.putBoolean(STATE_INFO_SHOWING, showingTrackInfo);
@@ -2313,7 +2313,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		savedInstanceState.putString(STATE_INFO_YEAR, infoYear);
 		savedInstanceState.putString(STATE_INFO_SHOUTCAST, infoShoutcast);
 		savedInstanceState.putString(STATE_INFO_DESCRIPTION, infoDescription);
-		savedInstanceState.putBoolean(STATE_PROGRESS_RUNNING, progressRunning);
+		savedInstanceState.putBoolean(STATE_START_PROGRESS_WHEN_READY, startProgressWhenReady);
 		savedInstanceState.putBoolean(STATE_NEED_REFRESH_ACTION, refreshNeeded);
 		savedInstanceState.putBoolean(STATE_PLAYLIST_EXPANDABLE, playlistExpandable);
 		savedInstanceState.putString(STATE_STATUS_TEXT, statusText);
@@ -2325,7 +2325,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	 */
 	@Override protected void onStart() {
 		super.onStart();
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent intent = new Intent("com.lormebex.mysetig.audio.action.START", null, this, AudioService.class);
@@ -2734,8 +2734,6 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean(result);
 		}
@@ -2798,7 +2796,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 
 		@Override
 		public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-			this.audio.removeDialog(3);
+			this.audio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 			this.audio.clearTrackInfo();
 			this.audio.infoTitle = this.item.title;
 
@@ -2821,7 +2819,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			this.audio.updateTrackInfoViews();
 			this.audio.showingTrackInfo = true;
 			this.audio.updateTrackInfoPanel();
-			this.audio.showDialog(2);
+			this.audio.showDialog(DIALOG_TRACK_INFO);
 		}
 
 	}
@@ -2840,7 +2838,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 
 		@Override
 		public final void run() {
-			this.audio.removeDialog(3);
+			this.audio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 			this.audio.clearTrackInfo();
 			this.audio.updateTrackInfoPanel();
 			this.audio.infoTitle = this.item.title;
@@ -2851,7 +2849,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			this.audio.infoDescription = this.item.description;
 			this.audio.updateTrackInfoViews();
 			this.audio.showingTrackInfo = true;
-			this.audio.showDialog(2);
+			this.audio.showDialog(DIALOG_TRACK_INFO);
 		}
 
 	}
@@ -2865,9 +2863,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 
 		@Override
 		public final void run() {
-			this.audio.removeDialog(3);
-			// A duration of 1 equals Toast.LENGTH_LONG.
-			Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+			this.audio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+			Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
 	}
