@@ -27,26 +27,21 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		TypedArray arr = context.obtainStyledAttributes(attrs, AttrRes.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: bit value 1 fits the width, bit value 2 fits the height, and
+		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// fitMode is a bit mask: bit value 1 fits the width, bit value 2 fits the height, and
 		// 3 fits both.
-		fitWidth   = (arr.getInt(0, 0) & 1) == 1;
-        fitHeight  = (arr.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor cap; both ratios default to 1.
-		parentViewId = arr.getResourceId(2, -1);
-		widthRatio 	 = arr.getFloat(3, 1);
-		heightRatio  = arr.getFloat(1, 1);
+		fitWidth   = (arr.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
+        fitHeight  = (arr.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
+		// No id means no ancestor cap; both ratios default to 1.
+		parentViewId = arr.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+		widthRatio 	 = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio  = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		arr.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int widthMode  = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize  = MeasureSpec.getSize(widthMeasureSpec);
-		int height     = MeasureSpec.getSize(heightMeasureSpec);
-		
 		int hPadding = getPaddingLeft() + getPaddingRight();
 		int vPadding = getPaddingTop() + getPaddingBottom();
 		double maxWidth  = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
@@ -54,7 +49,7 @@ public class AspectRatioImageView extends ImageView
 		double maxWidth2 = maxWidth, maxHeight2 = maxHeight;
 
 		// Limit the available size to a fraction of the ancestor view whose id is parentViewId, if that ancestor is found.
-		if (parentViewId != -1)
+		if (parentViewId != View.NO_ID)
 		{
 			// With both ratios exactly 1 the ancestor is never looked up, even when an id is set.
 			if (widthRatio != 1 || heightRatio != 1)
