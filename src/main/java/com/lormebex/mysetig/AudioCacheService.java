@@ -93,7 +93,7 @@ public class AudioCacheService extends Service
                         if (intent.getBooleanExtra("com.lormebex.mysetig.extra.AUTOPLAY",
                             false))
                         {
-                            PendingIntent autoplayIntent = (PendingIntent)
+                            PendingIntent autoplayIntent =
                                 intent.getParcelableExtra("com.lormebex.mysetig.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -481,7 +481,7 @@ public class AudioCacheService extends Service
                     if (intent.getBooleanExtra("com.lormebex.mysetig.extra.AUTOPLAY",
                         false))
                     {
-                        PendingIntent autoplayIntent = (PendingIntent)
+                        PendingIntent autoplayIntent =
                             intent.getParcelableExtra("com.lormebex.mysetig.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
@@ -743,7 +743,6 @@ public class AudioCacheService extends Service
 
     private void saveIfChanged() {
         if (isChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -998,12 +997,12 @@ public class AudioCacheService extends Service
     /**
      * Sets download progression in bytes.
      * @param fromUri Source URI for the audio file.
-     * @param chunkSize Download progression in bytes.
+     * @param progress Download progression in bytes.
      */
     @Override
-    public final void setDownloadProgress(String fromUri, int chunkSize) {
+    public final void setDownloadProgress(String fromUri, int progress) {
         if (cacheMap != null)
-            cacheMap.setDownloadProgress(fromUri, chunkSize);
+            cacheMap.setDownloadProgress(fromUri, progress);
     }
 
     /**
@@ -1110,9 +1109,9 @@ public class AudioCacheService extends Service
                 if (autoplayIntent != null)
                 intent.putExtra("com.lormebex.mysetig.extra.AUTOPLAY_INTENT", autoplayIntent);
                 intent.putExtra("com.lormebex.mysetig.extra.OVERWRITE", false);
-                ArrayList<String> uri_list = new ArrayList<String>();
-                uri_list.add("text/html");
-                intent.putStringArrayListExtra("com.lormebex.mysetig.extra.UNACCEPTABLE_MIME_TYPES", uri_list);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.lormebex.mysetig.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
     
                 // The URI is recorded as pending only after the downloader is started. The
@@ -1300,10 +1299,8 @@ public class AudioCacheService extends Service
     @Override
     public IBinder onBind(Intent intent) {
         // A new binder is created on every bind, each holding this instance.
-        ServiceBinder<CacheServiceConnection.Listener> binder =
-            new ServiceBinder<CacheServiceConnection.Listener>(
+        return new ServiceBinder<CacheServiceConnection.Listener>(
             AudioCacheService.this);
-        return binder;
     }
 
     @Override
@@ -1358,7 +1355,7 @@ public class AudioCacheService extends Service
                 "com.lormebex.mysetig.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra(
                 "com.lormebex.mysetig.extra.OVERWRITE", false);
-            PendingIntent autoplayIntent = (PendingIntent)
+            PendingIntent autoplayIntent =
                 intent.getParcelableExtra("com.lormebex.mysetig.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.lormebex.mysetig.AudioCache.action.DELETE")) {

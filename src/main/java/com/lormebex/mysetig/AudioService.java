@@ -55,7 +55,7 @@ public class AudioService extends Service
 	private boolean prepared;
 	private AudioItem currentItem;
 	private String nowPlayingText = "";
-	/** A PLAY waiting for its playlist to be loaded (B.1). */
+	/** A PLAY waiting for its playlist to be loaded. */
 	private String pendingPlaylistId;
 	private int pendingTrackIndex;
 	private BroadcastReceiver pendingLoadReceiver;
@@ -298,7 +298,7 @@ public class AudioService extends Service
 		if (playlistId != null && (playlistStale || playlist == null || !playlistId.equals(playlist.id)))
 		{
 			awaitPlaylist(playlistId, index, intent.getStringExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX"),
-					(PendingIntent) intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT"));
+					intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT"));
 		}
 		else
 		{

@@ -20,7 +20,7 @@ public interface CacheServiceConnection
 
 	void setStatus(String fromUri, CacheItem.Status status);
 
-	void setDownloadProgress(String fromUri, int chunkSize);
+	void setDownloadProgress(String fromUri, int progress);
 
 	void setDownloaded(String fromUri, boolean downloaded);
 
